@@ -1,0 +1,1220 @@
+package com.soltavio.commerce.gateway.plugins;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/* 
+ * The e24VbVPlugin class formats and submits authorization and 3-D Secure requests
+ * to secure servers. 
+ */
+public final class e24VbVPlugin
+{
+	/** Return code which indicates success
+	 */
+	public static final int SUCCESS = 0;
+
+	/** Return code which indicates a failure
+	 */
+	public static final int FAILURE = -1;
+
+	private boolean debugOn = false;
+
+	// Opening delimiters
+	private static final String strIDOpen = "<id>";
+	private static final String strPasswordOpen = "<password>";
+	private static final String strwebAddressOpen = "<webaddress>";
+	private static final String strPortOpen = "<port>";
+	private static final String strContextOpen = "<context>";
+
+	// Closing delimiters
+	private static final String strIDClose = "</id>";
+	private static final String strPasswordClose = "</password>";
+	private static final String strwebAddressClose = "</webaddress>";
+	private static final String strPortClose = "</port>";
+	private static final String strContextClose = "</context>";
+
+	private static final String FILE_SEPARATOR = System.getProperty("file.separator");
+
+	private static byte key[];
+
+	private static final int BUFFER = 2320;
+
+	private int ssl = 0;
+
+	private String id = "";
+	private String password = "";
+	private String webAddress = "";
+	private String port = "";
+	private String context = "";
+	private String errorMsg = "";
+
+	private String error = "";
+	//////////////////////////////////////////////////////////////////////
+	// Members representing raw parameters passed from mall
+	//////////////////////////////////////////////////////////////////////
+	// -----  Data
+	private String Card = "";
+	private String ExpYear = "";
+	private String ExpMonth = "";
+	private String ExpDay = "";
+	// -----  Text
+	private String Action = "";
+	private String CVV2 = "";
+	private String CVV2Verification = "";
+	private String Zip = "";
+	private String Addr = "";
+	private String Member = "";
+	private String Amt = "";
+	// ----- Other
+	private String Currency = "";
+	// ----- Output
+	private String Result = "";
+	private String Auth = "";
+	private String Avr = "";
+	private String Date = "";
+	private String Ref = "";
+	private String transId = "";
+	private String PaymentId = "";
+	private String TrackId = "";
+	private String TranId = "";
+	private String AuthToken = "";
+	private String Udf1 = "";
+	private String Udf2 = "";
+	private String Udf3 = "";
+	private String Udf4 = "";
+	private String Udf5 = "";
+	private String ACSURL = "";
+	private String PAReq = "";
+	private String PARes = "";
+	private String ECI = "";
+	private String XID = "";
+	private String resourcePath = "";
+	private String alias = "";
+	private String payInstType = "";
+
+	private String rawResponse = "";
+
+	StringBuffer debugMsg = new StringBuffer();
+
+	public synchronized String getECI()
+	{
+		return ECI;
+	}
+	public synchronized void setECI(String ECI)
+	{
+		this.ECI = ECI;
+	}
+	public synchronized String getCurrency()
+	{
+		return Currency;
+	}
+	public synchronized void setCurrency(String Currency)
+	{
+		this.Currency = Currency;
+	}
+	protected synchronized void setWebAddress(String webAddress)
+	{
+		this.webAddress = webAddress;
+	}
+	protected synchronized void setPort(String port)
+	{
+		this.port = port;
+	}
+	protected synchronized void setContext(String context)
+	{
+		this.context = context;
+	}
+	protected synchronized void setId(String id)
+	{
+		this.id = id;
+	}
+	protected synchronized void setPassword(String password)
+	{
+		this.password = password;
+	}
+	// -----  Text
+	public synchronized void setAction(String Action)
+	{
+		this.Action = Action;
+	}
+	public synchronized String getAction()
+	{
+		return Action;
+	}
+	public synchronized String getTranId()
+	{
+		return TranId;
+	}
+	/**
+	 * The setTransId method sets the transaction id sent in the transid field.
+	 * @param TransId the transId value returned in the transaction result.
+	 */
+	public synchronized void setTransId(String TransId)
+	{
+		this.transId = TransId;
+	}
+	public synchronized String getTransId()
+	{
+		return transId;
+	}
+	/**
+	 * The setAmt method is used to set the transaction amount.
+	 * @param Amt the transaction amount.
+	 */
+	public synchronized void setAmt(String Amt)
+	{
+		this.Amt = Amt;
+	}
+	public synchronized String getAmt()
+	{
+		return Amt;
+	}
+	public synchronized void setTrackId(String TrackId)
+	{
+		this.TrackId = TrackId;
+	}
+	public synchronized String getTrackId()
+	{
+		return TrackId;
+	}
+	/**
+	 * The setCard method is used to set the card number to be used in the transaction.
+	 * @param Card
+	 */
+	public synchronized void setCard(String Card)
+	{
+		this.Card = Card;
+	}
+	public synchronized String getCard()
+	{
+		return Card;
+	}
+	/**
+	 * The setExpYear is used to set the 4 digit year for the credit card being used
+	 * in this transaction.
+	 * @param ExpYear the 4 digit credit card expiration year
+	 */
+	public synchronized void setExpYear(String ExpYear)
+	{
+		this.ExpYear = ExpYear;
+	}
+	public synchronized String getExpYear()
+	{
+		return ExpYear;
+	}
+	/**
+	 * The setExpMonth is used to set the 2 digit month (e.g., 01 = January) of the expiration
+	 * date for the credit card being used in this transaction.
+	 * @param ExpMonth the 2 digit credit card expiration month
+	 */
+	public synchronized void setExpMonth(String ExpMonth)
+	{
+		this.ExpMonth = ExpMonth;
+	}
+	public synchronized String getExpMonth()
+	{
+		return ExpMonth;
+	}
+	/**
+	 * The setExpDay is used to set the 2 digit day of the month for the credit card being
+	 * used in this transaction. The field is a 2 digit format of a string <code>"01"</code> being
+	 * the 1st of the month.
+	 * @param ExpDay the 2 digit credit card expiration day (e.g. 01 = 1st day of the month)
+	 */
+	public synchronized void setExpDay(String ExpDay)
+	{
+		this.ExpDay = ExpDay;
+	}
+	public synchronized String getExpDay()
+	{
+		return ExpDay;
+	}
+	/**
+	 * The setCVV2 method is used to set the CVV2 code present on the credit card to this transaction.
+	 * Note that not all cards have the CVV2 code present. This code is the 3 digit code present
+	 * on the back of the credit card. For American Express cards, the 4 digit code present on the
+	 * front of the credit card.
+	 * @param CVV2 the card holder valuation code
+	 */
+	public synchronized void setCVV2(String CVV2)
+	{
+		this.CVV2 = CVV2;
+	}
+	public synchronized void setMember(String Member)
+	{
+		this.Member = Member;
+	}
+	public synchronized String getMember()
+	{
+		return Member;
+	}
+	/**
+	 * The setAddress method is used to set the address sent in the xml field addr.
+	 * @param Addr
+	 */
+	public synchronized void setAddress(String Addr)
+	{
+		this.Addr = Addr;
+	}
+	public synchronized String getAddr()
+	{
+		return Addr;
+	}
+	/**
+	 * The setZip method is used to set the ZIP code to be used in the transaction.
+	 * @param Zip the billing address ZIP code.
+	 */
+	public synchronized void setZip(String Zip)
+	{
+		this.Zip = Zip;
+	}
+	public synchronized String getZip()
+	{
+		return Zip;
+	}
+	public synchronized String getUdf1()
+	{
+		return Udf1;
+	}
+	public synchronized void setUdf1(String Udf1)
+	{
+		this.Udf1 = Udf1;
+	}
+	public synchronized void setUdf2(String Udf2)
+	{
+		this.Udf2 = Udf2;
+	}
+	public synchronized String getUdf2()
+	{
+		return Udf2;
+	}
+	public synchronized void setUdf3(String Udf3)
+	{
+		this.Udf3 = Udf3;
+	}
+	public synchronized String getUdf3()
+	{
+		return Udf3;
+	}
+	public synchronized void setUdf4(String Udf4)
+	{
+		this.Udf4 = Udf4;
+	}
+	public synchronized String getUdf4()
+	{
+		return Udf4;
+	}
+	public synchronized void setUdf5(String Udf5)
+	{
+		this.Udf5 = Udf5;
+	}
+	public synchronized String getUdf5()
+	{
+		return Udf5;
+	}
+	/**
+	 * The setPARes method is used to set the Payer Authentication Response 
+	 * sent with the Payer Authentication transaction. 
+	 * @param PARes the Payer Authentication Response 
+	 */
+	public synchronized void setPARes(String PARes)
+	{
+		this.PARes = PARes;
+	}
+	public synchronized String getPARes()
+	{
+		return PARes;
+	}
+	/**
+	 * The getResult method is used to obtain the status of the transaction as returned
+	 * in the result field of the server response.
+	 * @return Result
+	 */
+	public synchronized String getResult()
+	{
+		return Result;
+	}
+	public synchronized String getAuth()
+	{
+		return Auth;
+	}
+	public synchronized String getAvr()
+	{
+		return Avr;
+	}
+	public synchronized String getDate()
+	{
+		return Date;
+	}
+	public synchronized String getRef()
+	{
+		return Ref;
+	}
+	public synchronized String getACSURL()
+	{
+		return ACSURL;
+	}
+	public synchronized String getPAReq()
+	{
+		return PAReq;
+	}
+	public synchronized String getAuthToken()
+	{
+		return AuthToken;
+	}
+	public synchronized String getPaymentId()
+	{
+		return PaymentId;
+	}
+	public synchronized String getCVV2Verification()
+	{
+		return CVV2Verification;
+	}
+	public synchronized void setPaymentId(String PaymentId)
+	{
+		this.PaymentId = PaymentId;
+	}
+	public synchronized String getXID()
+	{
+		return XID;
+	}
+	public synchronized void setXID(String XID)
+	{
+		this.XID = XID;
+	}
+	public synchronized void setAuthToken(String AuthToken)
+	{
+		this.AuthToken = AuthToken;
+	}
+	public synchronized String geterrorMsg()
+	{
+		return errorMsg;
+	}
+	public synchronized String getDebugMsg()
+	{
+		return debugMsg.toString();
+	}
+	public synchronized void setResourcePath(String resourcePath)
+	{
+		if (!(new StringBuffer().append("").append(resourcePath.charAt(resourcePath.length() - 1)).toString()).equals(FILE_SEPARATOR))
+		{
+			resourcePath = new StringBuffer().append(resourcePath).append(FILE_SEPARATOR).toString();
+		}
+		this.resourcePath = resourcePath;
+		if (debugOn)
+		{
+			System.out.println(new StringBuffer().append("resource path = ").append(this.resourcePath).append("\n").toString());
+		}
+	}
+	public synchronized String getResourcePath()
+	{
+		return resourcePath;
+	}
+	public synchronized void setAlias(String alias)
+	{
+		this.alias = alias;
+	}
+	public synchronized String getAlias()
+	{
+		return alias;
+	}
+	public synchronized boolean getDebugOn()
+	{
+		return debugOn;
+	}
+	public synchronized void setDebug(boolean state)
+	{
+		debugOn = state;
+	}
+	public synchronized String getRawResponse()
+	{
+		return rawResponse;
+	}
+	public synchronized short performTransaction() throws NotEnoughDataException
+	{
+		StringBuffer buf = new StringBuffer();
+		short result = FAILURE;
+		
+		if (Card.length() > 0)
+			buf.append(new StringBuffer().append("<card>").append(this.Card).append("</card>").toString());
+		if (CVV2.length() > 0)
+			buf.append(new StringBuffer().append("<cvv2>").append(this.CVV2).append("</cvv2>").toString());
+		if (ECI.length() > 0)
+			buf.append(new StringBuffer().append("<eci>").append(this.ECI).append("</eci>").toString());
+		if (ExpYear.length() > 0)
+			buf.append(new StringBuffer().append("<expyear>").append(this.ExpYear).append("</expyear>").toString());
+		if (ExpMonth.length() > 0)
+			buf.append(new StringBuffer().append("<expmonth>").append(this.ExpMonth).append("</expmonth>").toString());
+		if (ExpDay.length() > 0)
+			buf.append(new StringBuffer().append("<expday>").append(this.ExpDay).append("</expday>").toString());
+		if (Action.length() > 0)
+			buf.append(new StringBuffer().append("<action>").append(this.Action).append("</action>").toString());
+		if (payInstType.length() > 0)
+			buf.append(new StringBuffer().append("<type>").append(this.payInstType).append("</type>").toString());
+		if (transId.length() > 0)
+			buf.append(new StringBuffer().append("<transid>").append(this.transId).append("</transid>").toString());
+		if (Zip.length() > 0)
+			buf.append(new StringBuffer().append("<zip>").append(this.Zip).append("</zip>").toString());
+		if (Addr.length() > 0)
+			buf.append(new StringBuffer().append("<addr>").append(this.Addr).append("</addr>").toString());
+		if (Member.length() > 0)
+			buf.append(new StringBuffer().append("<member>").append(this.Member).append("</member>").toString());
+		if (Amt.length() > 0)
+			buf.append(new StringBuffer().append("<amt>").append(this.Amt).append("</amt>").toString());
+		if (Currency.length() > 0)
+			buf.append(new StringBuffer().append("<currencycode>").append(this.Currency).append("</currencycode>").toString());
+		if (TrackId.length() > 0)
+			buf.append(new StringBuffer().append("<trackid>").append(this.TrackId).append("</trackid>").toString());
+		if (Udf1.length() > 0)
+			buf.append(new StringBuffer().append("<udf1>").append(this.Udf1).append("</udf1>").toString());
+		if (Udf2.length() > 0)
+			buf.append(new StringBuffer().append("<udf2>").append(this.Udf2).append("</udf2>").toString());
+		if (Udf3.length() > 0)
+			buf.append(new StringBuffer().append("<udf3>").append(this.Udf3).append("</udf3>").toString());
+		if (Udf4.length() > 0)
+			buf.append(new StringBuffer().append("<udf4>").append(this.Udf4).append("</udf4>").toString());
+		if (Udf5.length() > 0)
+			buf.append(new StringBuffer().append("<udf5>").append(this.Udf5).append("</udf5>").toString());
+		if (XID.length() > 0)
+			buf.append(new StringBuffer().append("<xid>").append(this.XID).append("</xid>").toString());
+		if (AuthToken.length() > 0)
+			buf.append(new StringBuffer().append("<authtkn>").append(this.AuthToken).append("</authtkn>").toString());
+
+		if (debugOn)
+		{
+			System.out.println(new StringBuffer().append("Sending message: ").append(buf.toString()).toString());
+		}
+		String response;
+
+		try
+		{
+			response = new String(sendMessage(buf.toString(), "TranPortalXMLServlet").getBytes(), "8859_1");
+		}
+		catch (Exception e)
+		{
+			errorMsg = new StringBuffer().append("PerformTransaction received exception. ").append(e).toString();
+			result = FAILURE;
+			return result;
+		}
+		if (response == null)
+		{
+			result = FAILURE;
+			return result;
+		}
+		if (debugOn)
+		{
+			System.out.println(new StringBuffer().append("Received message: ").append(response).toString());
+		}
+		result = parseResults(response);
+		return result;
+	}
+	/**
+	 * This method performs a 3 Party VbV VerifyEnrollment transaction. 
+	 * The card number must be supplied in conjunction with the amount and currency
+	 * parameters.
+	 * 
+	 * @return SUCCESS or FAILURE.
+	 * @exception NotEnoughDataException is thrown if there is insufficient data to perform the transaction.
+	 * 
+	 */
+	public synchronized short performVETransaction() throws NotEnoughDataException
+	{
+		StringBuffer buf = new StringBuffer();
+		short result = FAILURE;
+
+		if (id.length() > 0)
+			buf.append(new StringBuffer().append("<id>").append(this.id).append("</id>").toString());
+		if (password.length() > 0)
+			buf.append(new StringBuffer().append("<password>").append(this.password).append("</password>").toString());
+		if (Card.length() > 0)
+			buf.append(new StringBuffer().append("<card>").append(this.Card).append("</card>").toString());
+		if (CVV2.length() > 0)
+			buf.append(new StringBuffer().append("<cvv2>").append(this.CVV2).append("</cvv2>").toString());
+		if (ECI.length() > 0)
+			buf.append(new StringBuffer().append("<eci>").append(this.ECI).append("</eci>").toString());
+		if (ExpYear.length() > 0)
+			buf.append(new StringBuffer().append("<expyear>").append(this.ExpYear).append("</expyear>").toString());
+		if (ExpMonth.length() > 0)
+			buf.append(new StringBuffer().append("<expmonth>").append(this.ExpMonth).append("</expmonth>").toString());
+		if (ExpDay.length() > 0)
+			buf.append(new StringBuffer().append("<expday>").append(this.ExpDay).append("</expday>").toString());
+		if (Member.length() > 0)
+			buf.append(new StringBuffer().append("<member>").append(this.Member).append("</member>").toString());
+		if (Addr.length() > 0)
+			buf.append(new StringBuffer().append("<addr>").append(this.Addr).append("</addr>").toString());
+		if (Zip.length() > 0)
+			buf.append(new StringBuffer().append("<zip>").append(this.Zip).append("</zip>").toString());
+		if (Action.length() > 0)
+			buf.append(new StringBuffer().append("<action>").append(this.Action).append("</action>").toString());
+		if (payInstType.length() > 0)
+			buf.append(new StringBuffer().append("<type>").append(this.payInstType).append("</type>").toString());
+		if (Amt.length() > 0)
+			buf.append(new StringBuffer().append("<amt>").append(this.Amt).append("</amt>").toString());
+		if (Currency.length() > 0)
+			buf.append(new StringBuffer().append("<currencycode>").append(this.Currency).append("</currencycode>").toString());
+		if (TrackId.length() > 0)
+			buf.append(new StringBuffer().append("<trackid>").append(this.TrackId).append("</trackid>").toString());
+		if (Udf1.length() > 0)
+			buf.append(new StringBuffer().append("<udf1>").append(this.Udf1).append("</udf1>").toString());
+		if (Udf2.length() > 0)
+			buf.append(new StringBuffer().append("<udf2>").append(this.Udf2).append("</udf2>").toString());
+		if (Udf3.length() > 0)
+			buf.append(new StringBuffer().append("<udf3>").append(this.Udf3).append("</udf3>").toString());
+		if (Udf4.length() > 0)
+			buf.append(new StringBuffer().append("<udf4>").append(this.Udf4).append("</udf4>").toString());
+		if (Udf5.length() > 0)
+			buf.append(new StringBuffer().append("<udf5>").append(this.Udf5).append("</udf5>").toString());
+
+		if (debugOn)
+		{
+			System.out.println(new StringBuffer().append("Sending message: ").append(buf.toString()).toString());
+		}
+		String response;
+
+		try
+		{
+			response = new String(sendMessage(buf.toString(), "MPIVerifyEnrollmentXMLServlet").getBytes(), "8859_1");
+		}
+		catch (Exception e)
+		{
+			errorMsg = new StringBuffer().append("performVETransaction received exception. ").append(e).toString();
+			result = FAILURE;
+			return result;
+		}
+		if (response == null)
+		{
+			result = FAILURE;
+			return result;
+		}
+		if (debugOn)
+		{
+			System.out.println(new StringBuffer().append("Received message: ").append(response).toString());
+		}
+		result = parseResults(response);
+		return result;
+	}
+	/**
+	 * This method performs a 3 Party VbV PayerAuthentication transaction. 
+	 * The PARes value must be supplied in conjunction with the PaymentId value.
+	 * 
+	 * @return SUCCESS or FAILURE.
+	 * @exception NotEnoughDataException is thrown if there is insufficient data to perform the transaction.
+	 * 
+	 */
+	public synchronized short performPATransaction() throws NotEnoughDataException
+	{
+		StringBuffer buf = new StringBuffer();
+		short result = FAILURE;
+
+		if (PaymentId.length() > 0)
+			buf.append(new StringBuffer().append("<paymentid>").append(this.PaymentId).append("</paymentid>").toString());
+		if (PARes.length() > 0)
+			buf.append(new StringBuffer().append("<PARes>").append(this.PARes).append("</PARes>").toString());
+
+		String response;
+
+		try
+		{
+			response = new String(sendMessage(buf.toString(), "MPIPayerAuthenticationXMLServlet").getBytes(), "8859_1");
+		}
+		catch (Exception e)
+		{
+			errorMsg = new StringBuffer().append("performPATransaction received exception. ").append(e).toString();
+			result = FAILURE;
+			return result;
+		}
+		if (response == null)
+		{
+			result = FAILURE;
+			return result;
+		}
+		result = parseResults(response);
+		return result;
+	}
+	/* sendMessage is a generic method that actually transmits the request to the payment engine.  This
+	 * method is called by the perform(Transaction,MPIPayerAuthentication,MPIVerifyEnrollment) for transmission.
+	 */
+	private synchronized String sendMessage(String msg, String servletRequested) throws NotEnoughDataException
+	{
+
+		StringBuffer buf = new StringBuffer();
+		String protocol = "";
+
+		//      get the translated key
+		setupKey();
+
+		SecureResource secureResource = new SecureResource();
+		secureResource.setDebugOn(debugOn);
+		secureResource.setAlias(alias);
+		secureResource.setResourcePath(resourcePath);
+
+		if (!secureResource.getSecureSettings())
+		{
+			if (debugOn)
+				debugMsg.append(secureResource.getDebugMsg());
+
+			error = secureResource.getError();
+			return null;
+		}
+
+		this.id = secureResource.getTermID();
+		this.password = secureResource.getPassword();
+		this.port = secureResource.getPort();
+		this.webAddress = secureResource.getWebAddress();
+		this.context = secureResource.getContext();
+
+		// Create a message
+		if (debugOn)
+		{
+			debugMsg.append(new StringBuffer().append("\n---------- ").append(servletRequested).append(": ").append(String.valueOf(new Timestamp(System.currentTimeMillis()))).append(" ----------").toString());
+		}
+		try
+		{
+			if (webAddress == null)
+			{
+				error = "!ERROR! No URL specified.";
+				if (debugOn)
+				{
+					System.out.println("No URL specified.");
+				}
+				return null;
+			}
+
+			// Setup an URL connection, and a output stream reader for
+			// POST method
+			URL u;
+			if (port.equals("443"))
+			{
+				protocol = "https://";
+			}
+			else
+			{
+				protocol = "http://";
+			}
+
+			String servletname = new String();
+
+			if (context.length() > 0)
+			{
+				if (!context.startsWith("/"))
+				{
+					servletname = new StringBuffer().append(servletname).append("/").toString();
+				}
+				servletname = new StringBuffer().append(servletname).append(context).toString();
+
+				if (!context.endsWith("/"))
+				{
+					servletname = new StringBuffer().append(servletname).append("/").toString();
+				}
+			}
+			else
+			{
+				servletname = new StringBuffer().append(servletname).append("/").toString();
+			}
+			servletname = new StringBuffer().append(servletname).append("servlet/").append(servletRequested).toString();
+
+			if (port.length() > 0)
+			{
+				u = new URL(new StringBuffer().append(protocol).append(webAddress).append(":").append(port).append(servletname).toString());
+			}
+			else
+			{
+				u = new URL(new StringBuffer().append(protocol).append(webAddress).append(servletname).toString());
+			}
+			if (debugOn)
+			{
+				debugMsg.append("\nAbout to create http connection");
+			}
+			URLConnection c = u.openConnection();
+			if (debugOn)
+			{
+				debugMsg.append("\nCreated connection");
+			}
+			c.setDoInput(true);
+			c.setDoOutput(true);
+			c.setUseCaches(false);
+			// the content is declared as UTF-8
+			c.setRequestProperty("Content-Type", "application/xml;charset=utf-8");
+
+
+			msg = new StringBuffer().append(msg).append("<ID>").append(this.id).append("</ID>").toString();
+			msg = new StringBuffer().append(msg).append("<password>").append(this.password).append("</password>").toString();
+
+			if (debugOn)
+			{
+				// the password is masked in the debug output
+				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(msg.substring(0, msg.lastIndexOf("<password>"))).append("<password>****</password>").toString());
+			}
+			if (msg.length() > 0)
+			{
+				if (debugOn)
+				{
+					debugMsg.append("\nabout to write DataOutputSteam");
+				}
+
+				DataOutputStream dos = new DataOutputStream(c.getOutputStream());
+				if (debugOn)
+				{
+					debugMsg.append("\nafter DataOutputStream");
+				}
+
+				dos.writeUTF(msg);
+
+				dos.flush();
+				dos.close();
+				BufferedReader dis = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				while (true)
+				{
+					rawResponse = dis.readLine();
+					if (rawResponse == null) { break; }
+					buf.append(rawResponse);
+				}
+				if (debugOn)
+				{
+					debugMsg.append(new StringBuffer().append("\nReceived RESPONSE: ").append(buf.toString()).toString());
+				}
+			}
+			else
+			{
+				errorMsg = "No Data To Post!";
+				throw new NotEnoughDataException(errorMsg);
+			}
+		}
+		catch (Exception e)
+
+		{
+			clearResults();
+			errorMsg = new StringBuffer().append("Failed to make connection:\n").append(e).toString();
+			if (debugOn)
+			{
+				System.out.println(errorMsg);
+			}
+			return null;
+		}
+		return new String(buf.toString());
+	}
+	private void clearResults()
+	{
+		Result = null;
+		ACSURL = null;
+		PAReq = null;
+		PaymentId = null;
+		TrackId = null;
+		Udf1 = null;
+		Udf2 = null;
+		Udf3 = null;
+		Udf4 = null;
+		Udf5 = null;
+		Auth = null;
+		Ref = null;
+		Avr = null;
+		Date = null;
+		TranId = null;
+		PaymentId = null;
+		errorMsg = null;
+		AuthToken = null;
+		XID = null;
+		ECI = null;
+	}
+	private short parseResults(String response)
+	{
+		HashMap resultMap;
+		String tmp;
+		short result = SUCCESS;
+
+		clearResults();
+		try
+		{
+			resultMap = parseSimpleXML(response);
+		}
+		// a StringIndexOutOfBoundsException will be raised when the server returns
+		// an error XML string.  If so catch the exception and set an error message.
+		catch (StringIndexOutOfBoundsException e)
+		{
+			errorMsg = "XML response error.  Possible cause: Malformed XML";
+			result = FAILURE;
+			return result;
+		}
+		if (resultMap == null)
+		{
+			errorMsg = "XML response error.  Possible cause: Malformed XML";
+			result = FAILURE;
+			return result;
+		}
+		tmp = (String)resultMap.get("result");
+		if (tmp != null)
+			Result = tmp.trim();
+		tmp = (String)resultMap.get("url");
+		if (tmp != null)
+			ACSURL = tmp.trim();
+		tmp = (String)resultMap.get("PAReq");
+		if (tmp != null)
+			PAReq = tmp.trim();
+		tmp = (String)resultMap.get("paymentid");
+		if (tmp != null)
+			PaymentId = tmp.trim();
+		tmp = (String)resultMap.get("responsecode");
+		if (tmp != null)
+			AuthToken = tmp.trim();
+		tmp = (String)resultMap.get("trackid");
+		if (tmp != null)
+			TrackId = tmp.trim();
+		tmp = (String)resultMap.get("eci");
+		if (tmp != null)
+			ECI = tmp.trim();
+		tmp = (String)resultMap.get("udf1");
+		if (tmp != null)
+			Udf1 = tmp.trim();
+		tmp = (String)resultMap.get("udf2");
+		if (tmp != null)
+			Udf2 = tmp.trim();
+		tmp = (String)resultMap.get("udf3");
+		if (tmp != null)
+			Udf3 = tmp.trim();
+		tmp = (String)resultMap.get("udf4");
+		if (tmp != null)
+			Udf4 = tmp.trim();
+		tmp = (String)resultMap.get("udf5");
+		if (tmp != null)
+			Udf5 = tmp.trim();
+		tmp = (String)resultMap.get("xid");
+		if (tmp != null)
+			XID = tmp.trim();
+		tmp = (String)resultMap.get("cvv2response");
+		if (tmp != null)
+			CVV2Verification = tmp.trim();
+		tmp = (String)resultMap.get("auth");
+		if (tmp != null)
+			Auth = tmp.trim();
+		tmp = (String)resultMap.get("ref");
+		if (tmp != null)
+			Ref = tmp.trim();
+		tmp = (String)resultMap.get("avr");
+		if (tmp != null)
+			Avr = tmp.trim();
+		tmp = (String)resultMap.get("postdate");
+		if (tmp != null)
+			Date = tmp.trim();
+		tmp = (String)resultMap.get("tranid");
+		if (tmp != null)
+			TranId = tmp.trim();
+		tmp = (String)resultMap.get("error_text");
+		if (tmp != null)
+		{
+			errorMsg = tmp.trim();
+			result = FAILURE;
+		}
+		return result;
+	}
+	private HashMap parseSimpleXML(String xml)
+	{
+		HashMap h = new HashMap();
+
+		int startPos = 1;
+		int endPos = 0;
+		int endIdx = 0;
+		int len = xml.length();
+
+		String tag;
+		String data = null;
+
+		// trim off extra spaces
+		xml = xml.trim();
+
+		// First tag has to open with '<'. If not error, and return null;
+		if (!xml.startsWith("<"))
+		{
+			return null;
+		}
+
+		// Break up the code by using tokens. Assuming no tokens used in the data
+		// itself. This method will need to be rewritten if tokens are used within
+		// the data. Use the open and close tags for searching. Start search on the
+		// first position unless the XML contains a '<response' tag.
+
+		if (xml.indexOf("<response") > -1)
+		{
+			startPos = xml.indexOf(">", xml.indexOf("<response")) + 2;
+		}
+		do
+		{ // not done yet
+			// find the end of the current tag
+			endPos = xml.indexOf(">", startPos);
+
+			// no need to look any further.
+			if (endPos == -1)
+			{
+				break;
+			}
+			// obtain the tag string;
+			tag = xml.substring(startPos, endPos);
+			if (debugOn)
+			{
+				System.out.println(new StringBuffer().append("DEBUG: tag: ").append(tag).toString());
+			}
+			if (tag == null)
+			{
+				break;
+			}
+
+			// Find end tag
+			String endTag = new StringBuffer().append("</").append(tag).append(">").toString();
+			endIdx = xml.indexOf(endTag);
+
+			if (endIdx != -1)
+			{
+				// Parse out the data between tags
+				data = xml.substring(endPos + 1, endIdx);
+				if (data == null)
+				{
+					return null;
+				}
+			}
+			if (tag.startsWith("/"))
+			{
+				break;
+			}
+			h.put(tag, data);
+			startPos = xml.indexOf("<", endIdx + endTag.length()) + 1;
+			// Check to see if done
+			if (startPos <= 0)
+				break;
+			if (debugOn)
+			{
+				System.out.println(new StringBuffer().append("DEBUG: startPos: ").append(startPos).append("   end: ").append(endIdx).append(endTag.length()).toString());
+			}
+		}
+		while ((endPos > 0) || (startPos < len));
+
+		return h;
+	}
+	/*
+	* This method processes information contained in the resource object to establish
+	* a connection with the TranPortal Client servlet for completing transactions.
+	*/
+	private synchronized boolean getSecureSettings()
+	{
+		String strData = "";
+		File tmpZip = getTempFile();
+
+		if (tmpZip == null)
+			return false;
+
+		if (!createReadableZip(tmpZip))
+			return false;
+
+		strData = readZip(tmpZip);
+		if (strData.equals(""))
+			return false;
+
+		tmpZip.delete();
+
+		if (!parseSettings(strData))
+			return false;
+
+		return true;
+	}
+	private synchronized boolean createReadableZip(File tmpZip)
+	{
+		byte data[] = new byte[BUFFER];
+		BufferedInputStream zip = null;
+
+		try
+		{
+			FileInputStream fz = new FileInputStream(new StringBuffer().append(getResourcePath()).append("resource.cgn").toString());
+			zip = new BufferedInputStream(fz);
+			FileOutputStream xorZip = new FileOutputStream(tmpZip);
+
+			int offset = 0;
+			int count = 0;
+			//read the whole file then xor and write to tmpZip
+			while ((count = zip.read(data)) != -1)
+			{
+				xorZip.write(simpleXOR(data), 0, count);
+
+				offset += count;
+			}
+			fz.close();
+			zip.close();
+			xorZip.close();
+		}
+		catch (Exception e)
+		{
+			error = new StringBuffer().append("Failed to create readable ZIP ").append(e).toString();
+			return false;
+		}
+		return true;
+	}
+	private synchronized String readZip(File tmpZip)
+	{
+		String strTemp;
+		String strData = "";
+		ZipFile zip;
+		ZipEntry zipEntry;
+		InputStream readStream;
+		byte data[] = new byte[BUFFER];
+
+		try
+		{
+			zip = new ZipFile(tmpZip);
+			zipEntry = zip.getEntry(new StringBuffer().append(getAlias()).append(".xml").toString());
+			if (zipEntry == null)
+			{
+				zip.close();
+				error = new StringBuffer().append("The ZIP Entry ").append(getAlias()).append(".xml does not exist.").toString();
+				return strData;
+			}
+			readStream = zip.getInputStream(zipEntry);
+
+			int offset = 0;
+			int count = 0;
+
+			//unxor the input, after reading  more than BUFFER bytes strTemp
+			// could contain junk at the end
+			while ((count = readStream.read(data)) != -1)
+			{
+				strTemp = new String(simpleXOR(data));
+				strData = new StringBuffer().append(strData).append(strTemp).toString();
+				offset += count;
+
+			}
+			zip.close();
+		}
+		catch (Exception e)
+		{
+			error = new StringBuffer().append("Failed to read ZIP ").append(e).toString();
+		}
+		return strData;
+	}
+	private synchronized File getTempFile()
+	{
+		File tmpZip = null;
+		try
+		{
+			tmpZip = File.createTempFile("cgz", null);
+		}
+		catch (Exception e)
+		{
+			error = new StringBuffer().append("Failed to create temp file ").append(e).toString();
+			return null;
+		}
+		return tmpZip;
+	}
+	private synchronized boolean parseSettings(String settings)
+	{
+		int begin = 0;
+		int end = 0;
+		begin = settings.indexOf(strIDOpen) + strIDOpen.length();
+		end = settings.indexOf(strIDClose);
+		setId(settings.substring(begin, end));
+		begin = settings.indexOf(strPasswordOpen) + strPasswordOpen.length();
+		end = settings.indexOf(strPasswordClose);
+		setPassword(settings.substring(begin, end));
+		begin = settings.indexOf(strwebAddressOpen) + strwebAddressOpen.length();
+		end = settings.indexOf(strwebAddressClose);
+		setWebAddress(settings.substring(begin, end));
+		begin = settings.indexOf(strPortOpen) + strPortOpen.length();
+		end = settings.indexOf(strPortClose);
+		setPort(settings.substring(begin, end));
+		begin = settings.indexOf(strContextOpen) + strContextOpen.length();
+		end = settings.indexOf(strContextClose);
+		setContext(settings.substring(begin, end));
+		return true;
+	}
+	private synchronized byte[] simpleXOR(byte[] byteInput)
+	{
+		byte result[] = new byte[byteInput.length];
+		int m = 0;
+
+		// the key is repeated over the whole input
+		while (m < byteInput.length)
+		{
+			for (int i = 0; i < key.length; i++)
+			{
+				result[m] = (byte)(byteInput[m] ^ key[i]);
+				m++;
+				if (m == byteInput.length)
+				{
+					break;
+				}
+			}
+		}
+		return result;
+	}
+	private void setupKey()
+	{
+
+		byte[] cryptKey = new String("789<1=<<<10=02310<04404:=9:268<0229;<412679?9<0=27;:07==733>?39<;9886;26<><:<>;5:044;74?>>422?;2>5018;862?85<6;3?8721361<365?20<581107>32>2>0;:1<<??72<==<82>68><6;:8;;78?:9?0188?1?0=3?").getBytes();
+
+		byte[] uncryptKey = new byte[93];
+		int outIx = 0;
+		int inIx = 0;
+		int byte1;
+		int byte2;
+		byte endByte;
+
+		// parse the raw numbers out of the altered text
+		outIx = 0;
+		inIx = 0;
+		while (inIx < cryptKey.length - 1)
+		{
+			byte1 = new Integer(cryptKey[inIx] - 48);
+			byte2 = new Integer(cryptKey[inIx + 1] - 48);
+			endByte = (byte)(((byte1) * 16 + byte2) & 0xFF);
+			uncryptKey[outIx] = endByte;
+			inIx = inIx + 2;
+			outIx = outIx + 1;
+		}
+
+		// uncompress the key data, then take the resulting bytes as the key
+		StringBuffer sbuf = new StringBuffer();
+		try
+		{
+			// First we need to uncompress the key data with inflater
+			Inflater decompress = new Inflater();
+			int bytesLeft;
+			decompress.setInput(uncryptKey);
+			int bytesInflated;
+			bytesLeft = 0;
+			byte outbuf[] = new byte[16];
+
+			do
+			{
+				bytesInflated = decompress.inflate(outbuf);
+				bytesLeft = decompress.getRemaining();
+				String chunk = new String(outbuf, 0, bytesInflated);
+				sbuf.append(chunk);
+			}
+			while (bytesLeft > 0);
+			decompress.end();
+		}
+		catch (Exception e) { }// ignore it
+		byte[] tempKeyBytes = sbuf.toString().getBytes();
+		key = new byte[116];
+		for (int i = 0; i < key.length; i++)
+		{
+			key[i] = tempKeyBytes[i];
+		}
+	}
+	public String getPayInstType()
+	{
+		return payInstType;
+	}
+	public void setPayInstType(String payInstType)
+	{
+		this.payInstType = payInstType;
+	}
+}
