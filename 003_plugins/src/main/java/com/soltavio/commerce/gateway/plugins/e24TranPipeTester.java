@@ -64,6 +64,9 @@ public class e24TranPipeTester
 		 System.out.println(e);
       }
 
+      if (e24tp.getDebugOn())
+		 System.out.println(e24tp.getDebugMsg());
+
       if (result == e24TranPipe.FAILURE)
       {
 		 System.out.println();

@@ -1,20 +1,12 @@
 package com.soltavio.commerce.gateway.plugins;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Timestamp;
 import java.util.HashMap;
-import java.util.zip.Inflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /* 
  * The e24VbVPlugin class formats and submits authorization and 3-D Secure requests
@@ -32,25 +24,7 @@ public final class e24VbVPlugin
 
 	private boolean debugOn = false;
 
-	// Opening delimiters
-	private static final String strIDOpen = "<id>";
-	private static final String strPasswordOpen = "<password>";
-	private static final String strwebAddressOpen = "<webaddress>";
-	private static final String strPortOpen = "<port>";
-	private static final String strContextOpen = "<context>";
-
-	// Closing delimiters
-	private static final String strIDClose = "</id>";
-	private static final String strPasswordClose = "</password>";
-	private static final String strwebAddressClose = "</webaddress>";
-	private static final String strPortClose = "</port>";
-	private static final String strContextClose = "</context>";
-
 	private static final String FILE_SEPARATOR = System.getProperty("file.separator");
-
-	private static byte key[];
-
-	private static final int BUFFER = 2320;
 
 	private int ssl = 0;
 
@@ -501,7 +475,9 @@ public final class e24VbVPlugin
 
 		try
 		{
-			response = new String(sendMessage(buf.toString(), "TranPortalXMLServlet").getBytes(), "8859_1");
+			response = sendMessage(buf.toString(), "TranPortalXMLServlet");
+			if (response != null)
+				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -586,7 +562,9 @@ public final class e24VbVPlugin
 
 		try
 		{
-			response = new String(sendMessage(buf.toString(), "MPIVerifyEnrollmentXMLServlet").getBytes(), "8859_1");
+			response = sendMessage(buf.toString(), "MPIVerifyEnrollmentXMLServlet");
+			if (response != null)
+				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -628,7 +606,9 @@ public final class e24VbVPlugin
 
 		try
 		{
-			response = new String(sendMessage(buf.toString(), "MPIPayerAuthenticationXMLServlet").getBytes(), "8859_1");
+			response = sendMessage(buf.toString(), "MPIPayerAuthenticationXMLServlet");
+			if (response != null)
+				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -653,9 +633,6 @@ public final class e24VbVPlugin
 		StringBuffer buf = new StringBuffer();
 		String protocol = "";
 
-		//      get the translated key
-		setupKey();
-
 		SecureResource secureResource = new SecureResource();
 		secureResource.setDebugOn(debugOn);
 		secureResource.setAlias(alias);
@@ -666,7 +643,7 @@ public final class e24VbVPlugin
 			if (debugOn)
 				debugMsg.append(secureResource.getDebugMsg());
 
-			error = secureResource.getError();
+			errorMsg = secureResource.getError();
 			return null;
 		}
 
@@ -1000,214 +977,6 @@ public final class e24VbVPlugin
 		while ((endPos > 0) || (startPos < len));
 
 		return h;
-	}
-	/*
-	* This method processes information contained in the resource object to establish
-	* a connection with the TranPortal Client servlet for completing transactions.
-	*/
-	private synchronized boolean getSecureSettings()
-	{
-		String strData = "";
-		File tmpZip = getTempFile();
-
-		if (tmpZip == null)
-			return false;
-
-		if (!createReadableZip(tmpZip))
-			return false;
-
-		strData = readZip(tmpZip);
-		if (strData.equals(""))
-			return false;
-
-		tmpZip.delete();
-
-		if (!parseSettings(strData))
-			return false;
-
-		return true;
-	}
-	private synchronized boolean createReadableZip(File tmpZip)
-	{
-		byte data[] = new byte[BUFFER];
-		BufferedInputStream zip = null;
-
-		try
-		{
-			FileInputStream fz = new FileInputStream(new StringBuffer().append(getResourcePath()).append("resource.cgn").toString());
-			zip = new BufferedInputStream(fz);
-			FileOutputStream xorZip = new FileOutputStream(tmpZip);
-
-			int offset = 0;
-			int count = 0;
-			//read the whole file then xor and write to tmpZip
-			while ((count = zip.read(data)) != -1)
-			{
-				xorZip.write(simpleXOR(data), 0, count);
-
-				offset += count;
-			}
-			fz.close();
-			zip.close();
-			xorZip.close();
-		}
-		catch (Exception e)
-		{
-			error = new StringBuffer().append("Failed to create readable ZIP ").append(e).toString();
-			return false;
-		}
-		return true;
-	}
-	private synchronized String readZip(File tmpZip)
-	{
-		String strTemp;
-		String strData = "";
-		ZipFile zip;
-		ZipEntry zipEntry;
-		InputStream readStream;
-		byte data[] = new byte[BUFFER];
-
-		try
-		{
-			zip = new ZipFile(tmpZip);
-			zipEntry = zip.getEntry(new StringBuffer().append(getAlias()).append(".xml").toString());
-			if (zipEntry == null)
-			{
-				zip.close();
-				error = new StringBuffer().append("The ZIP Entry ").append(getAlias()).append(".xml does not exist.").toString();
-				return strData;
-			}
-			readStream = zip.getInputStream(zipEntry);
-
-			int offset = 0;
-			int count = 0;
-
-			//unxor the input, after reading  more than BUFFER bytes strTemp
-			// could contain junk at the end
-			while ((count = readStream.read(data)) != -1)
-			{
-				strTemp = new String(simpleXOR(data));
-				strData = new StringBuffer().append(strData).append(strTemp).toString();
-				offset += count;
-
-			}
-			zip.close();
-		}
-		catch (Exception e)
-		{
-			error = new StringBuffer().append("Failed to read ZIP ").append(e).toString();
-		}
-		return strData;
-	}
-	private synchronized File getTempFile()
-	{
-		File tmpZip = null;
-		try
-		{
-			tmpZip = File.createTempFile("cgz", null);
-		}
-		catch (Exception e)
-		{
-			error = new StringBuffer().append("Failed to create temp file ").append(e).toString();
-			return null;
-		}
-		return tmpZip;
-	}
-	private synchronized boolean parseSettings(String settings)
-	{
-		int begin = 0;
-		int end = 0;
-		begin = settings.indexOf(strIDOpen) + strIDOpen.length();
-		end = settings.indexOf(strIDClose);
-		setId(settings.substring(begin, end));
-		begin = settings.indexOf(strPasswordOpen) + strPasswordOpen.length();
-		end = settings.indexOf(strPasswordClose);
-		setPassword(settings.substring(begin, end));
-		begin = settings.indexOf(strwebAddressOpen) + strwebAddressOpen.length();
-		end = settings.indexOf(strwebAddressClose);
-		setWebAddress(settings.substring(begin, end));
-		begin = settings.indexOf(strPortOpen) + strPortOpen.length();
-		end = settings.indexOf(strPortClose);
-		setPort(settings.substring(begin, end));
-		begin = settings.indexOf(strContextOpen) + strContextOpen.length();
-		end = settings.indexOf(strContextClose);
-		setContext(settings.substring(begin, end));
-		return true;
-	}
-	private synchronized byte[] simpleXOR(byte[] byteInput)
-	{
-		byte result[] = new byte[byteInput.length];
-		int m = 0;
-
-		// the key is repeated over the whole input
-		while (m < byteInput.length)
-		{
-			for (int i = 0; i < key.length; i++)
-			{
-				result[m] = (byte)(byteInput[m] ^ key[i]);
-				m++;
-				if (m == byteInput.length)
-				{
-					break;
-				}
-			}
-		}
-		return result;
-	}
-	private void setupKey()
-	{
-
-		byte[] cryptKey = new String("789<1=<<<10=02310<04404:=9:268<0229;<412679?9<0=27;:07==733>?39<;9886;26<><:<>;5:044;74?>>422?;2>5018;862?85<6;3?8721361<365?20<581107>32>2>0;:1<<??72<==<82>68><6;:8;;78?:9?0188?1?0=3?").getBytes();
-
-		byte[] uncryptKey = new byte[93];
-		int outIx = 0;
-		int inIx = 0;
-		int byte1;
-		int byte2;
-		byte endByte;
-
-		// parse the raw numbers out of the altered text
-		outIx = 0;
-		inIx = 0;
-		while (inIx < cryptKey.length - 1)
-		{
-			byte1 = new Integer(cryptKey[inIx] - 48);
-			byte2 = new Integer(cryptKey[inIx + 1] - 48);
-			endByte = (byte)(((byte1) * 16 + byte2) & 0xFF);
-			uncryptKey[outIx] = endByte;
-			inIx = inIx + 2;
-			outIx = outIx + 1;
-		}
-
-		// uncompress the key data, then take the resulting bytes as the key
-		StringBuffer sbuf = new StringBuffer();
-		try
-		{
-			// First we need to uncompress the key data with inflater
-			Inflater decompress = new Inflater();
-			int bytesLeft;
-			decompress.setInput(uncryptKey);
-			int bytesInflated;
-			bytesLeft = 0;
-			byte outbuf[] = new byte[16];
-
-			do
-			{
-				bytesInflated = decompress.inflate(outbuf);
-				bytesLeft = decompress.getRemaining();
-				String chunk = new String(outbuf, 0, bytesInflated);
-				sbuf.append(chunk);
-			}
-			while (bytesLeft > 0);
-			decompress.end();
-		}
-		catch (Exception e) { }// ignore it
-		byte[] tempKeyBytes = sbuf.toString().getBytes();
-		key = new byte[116];
-		for (int i = 0; i < key.length; i++)
-		{
-			key[i] = tempKeyBytes[i];
-		}
 	}
 	public String getPayInstType()
 	{

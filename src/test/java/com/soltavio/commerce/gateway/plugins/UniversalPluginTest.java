@@ -1,0 +1,69 @@
+package com.soltavio.commerce.gateway.plugins;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import org.junit.Test;
+
+public class UniversalPluginTest extends GatewayTestBase {
+
+    private static UniversalPlugin plugin() {
+        UniversalPlugin plugin = new UniversalPlugin();
+        plugin.setTerminalAlias("term1");
+        plugin.setResourcePath(resourcePath);
+        plugin.setTransactionType("TranPortal");
+        plugin.setVersion("1");
+        plugin.set("card", "4444333322221111");
+        plugin.set("amt", "10.65");
+        plugin.set("trackid", "U-1");
+        return plugin;
+    }
+
+    @Test
+    public void transactionReturnsTheMapsReplyFields() {
+        UniversalPlugin plugin = plugin();
+        assertTrue(plugin.getErrorText(), plugin.performTransaction());
+        assertEquals("NOT CAPTURED", plugin.get("result"));
+        assertEquals("U-1", plugin.get("TrackId"));
+        assertEquals("05", plugin.getResponseFields().get("RESPONSECODE"));
+        assertTrue(plugin.get("tranid").length() > 0);
+        assertNull(plugin.get("error_code_tag"));
+    }
+
+    @Test
+    public void gatewayErrorIsReadThroughTheMapsErrorType() {
+        UniversalPlugin plugin = plugin();
+        plugin.set("amt", "");
+        assertTrue(plugin.performTransaction());
+        assertEquals("GW002", plugin.get("error_code_tag"));
+        assertNull(plugin.get("result"));
+    }
+
+    @Test
+    public void loadAndParseXMLFileReturnsTheMap() {
+        TransactionData map = plugin().loadAndParseXMLFile();
+        TransactionDataRequest request = (TransactionDataRequest) map.getRequests().get(0);
+        ArrayList ids = new ArrayList();
+        for (Object field : request.getFields()) {
+            ids.add(((TransactionDataField) field).getId());
+        }
+        assertTrue(ids.contains("card"));
+        assertTrue(ids.contains("passwordhash"));
+        TransactionDataResponse error = (TransactionDataResponse) map.getResponses().get(1);
+        assertEquals("error", error.getType());
+        assertNotNull(error.getFieldByID("ERROR_TEXT"));
+    }
+
+    @Test
+    public void terminalAliasAndResourcePathAreRequired() {
+        UniversalPlugin plugin = plugin();
+        plugin.setTerminalAlias("");
+        assertFalse(plugin.performTransaction());
+        assertEquals("!ERROR! Terminal Alias is required.", plugin.getErrorText());
+
+        plugin = plugin();
+        plugin.setResourcePath(null);
+        assertNull(plugin.loadAndParseXMLFile());
+        assertEquals("!ERROR! Resource Path is required.", plugin.getErrorText());
+    }
+}
