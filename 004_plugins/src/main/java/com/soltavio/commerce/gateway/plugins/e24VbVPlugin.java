@@ -3,6 +3,7 @@ package com.soltavio.commerce.gateway.plugins;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Timestamp;
@@ -476,8 +477,6 @@ public final class e24VbVPlugin
 		try
 		{
 			response = sendMessage(buf.toString(), "TranPortalXMLServlet");
-			if (response != null)
-				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -563,8 +562,6 @@ public final class e24VbVPlugin
 		try
 		{
 			response = sendMessage(buf.toString(), "MPIVerifyEnrollmentXMLServlet");
-			if (response != null)
-				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -607,8 +604,6 @@ public final class e24VbVPlugin
 		try
 		{
 			response = sendMessage(buf.toString(), "MPIPayerAuthenticationXMLServlet");
-			if (response != null)
-				response = new String(response.getBytes(), "8859_1");
 		}
 		catch (Exception e)
 		{
@@ -627,7 +622,7 @@ public final class e24VbVPlugin
 	/* sendMessage is a generic method that actually transmits the request to the payment engine.  This
 	 * method is called by the perform(Transaction,MPIPayerAuthentication,MPIVerifyEnrollment) for transmission.
 	 */
-	private synchronized String sendMessage(String msg, String servletRequested) throws NotEnoughDataException
+	private synchronized String sendMessage(String msg, String servletRequested) throws NotEnoughDataException, UnsupportedEncodingException
 	{
 
 		StringBuffer buf = new StringBuffer();
@@ -781,7 +776,7 @@ public final class e24VbVPlugin
 			}
 			return null;
 		}
-		return new String(buf.toString());
+		return new String(buf.toString().getBytes(), "8859_1");
 	}
 	private void clearResults()
 	{
