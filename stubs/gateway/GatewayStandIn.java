@@ -2,9 +2,11 @@
  * STAND-IN for the payment gateway, which can't be had here; it is not the real gateway.
  * It writes a merchant's resource.cgn for the terminal aliases it is started with, encoded with
  * SecureResource's own key and XOR code, and serves the four XML servlets that the plug-ins post
- * to, on 127.0.0.1 only, with the JDK's HTTP server. As a billing stand-in it answers every
- * payment unpaid (NOT CAPTURED, responsecode 05); only a test's own call to setApprove(true)
- * makes it approve.
+ * to, on 127.0.0.1 only, over HTTPS with the JDK's HTTP server. Its certificate is a self-signed one
+ * that keytool makes afresh at each start, in <resource folder>/gateway.p12 (store password
+ * "changeit"); a client trusts it with -Djavax.net.ssl.trustStore=<that file>. As a billing stand-in
+ * it answers every payment unpaid (NOT CAPTURED, responsecode 05); only a test's own call to
+ * setApprove(true) makes it approve.
  *
  * Usage: java gateway.GatewayStandIn <resource folder> <port, 0 for any free one> <alias> [<alias> ...]
  */
@@ -13,18 +15,21 @@ package gateway;
 import com.soltavio.commerce.gateway.plugins.SecureResource;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -38,6 +43,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class GatewayStandIn
 {
@@ -45,14 +55,15 @@ public class GatewayStandIn
     private static final String CONTEXT = "gateway";
     private static final String XML_MAP = "TRAN_TranPortalVER_1.xml";
     private static final String[] ECHOED = {"trackid", "udf1", "udf2", "udf3", "udf4", "udf5"};
-    private static final Pattern FIELD = Pattern.compile("<([A-Za-z0-9_]+)>([^<]*)</\\1>");
+    public static final String STORE_PASSWORD = "changeit";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, Map<String, String>> enrollments = new HashMap<String, Map<String, String>>();
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 100000000L);
     private final SecureRandom random = new SecureRandom();
     private volatile boolean approve = false;
+    private volatile String reply = null;
 
     public static void main(String[] args) throws Exception
     {
@@ -62,13 +73,14 @@ public class GatewayStandIn
             return;
         }
         GatewayStandIn gateway = new GatewayStandIn(new File(args[0]), Integer.parseInt(args[1]), Arrays.copyOfRange(args, 2, args.length));
-        System.out.println("Gateway stand-in serving http://" + ADDRESS + ":" + gateway.getPort() + "/" + CONTEXT
-                + "/servlet/ with " + new File(args[0], "resource.cgn").getPath());
+        System.out.println("Gateway stand-in serving https://" + ADDRESS + ":" + gateway.getPort() + "/" + CONTEXT
+                + "/servlet/ with " + new File(args[0], "resource.cgn").getPath() + " and certificate " + new File(args[0], "gateway.p12").getPath());
     }
 
     public GatewayStandIn(File folder, int port, String... aliases) throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress(ADDRESS, port), 0);
+        server = HttpsServer.create(new InetSocketAddress(ADDRESS, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(newCertificate(new File(folder, "gateway.p12"))));
         writeResource(folder, aliases);
         for (final String servlet : new String[] {"TranPortalXMLServlet", "MPIVerifyEnrollmentXMLServlet",
                 "MPIPayerAuthenticationXMLServlet", "UniversalXMLServlet"})
@@ -95,9 +107,39 @@ public class GatewayStandIn
         this.approve = approve;
     }
 
+    /** Only a test calls this: every servlet answers with this text as it is, until it is set back to null. */
+    public void setReply(String reply)
+    {
+        this.reply = reply;
+    }
+
     public void stop()
     {
         server.stop(0);
+    }
+
+    /** Makes a new self-signed certificate for 127.0.0.1 in the given file, with keytool, and serves it. */
+    private static SSLContext newCertificate(File file) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        file.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "gateway", "-keyalg", "EC", "-dname", "CN=" + ADDRESS, "-ext", "SAN=IP:" + ADDRESS,
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String output = new String(readAll(keytool.getInputStream()), "UTF-8");
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool failed: " + output);
+
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(file);
+        store.load(in, STORE_PASSWORD.toCharArray());
+        in.close();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     /** Writes folder/resource.cgn: a zip of one XOR'd entry per alias and the XML map, XOR'd whole. */
@@ -145,22 +187,34 @@ public class GatewayStandIn
     private void reply(HttpExchange exchange, String servlet) throws IOException
     {
         byte[] body = readAll(exchange.getRequestBody());
-        // e24VbVPlugin sends its message with writeUTF, two length bytes first; the others send XML as it is
+        // e24VbVPlugin sends its message with writeUTF, two length bytes first; the others send UTF-8 XML as it is
         String request = body.length > 0 && body[0] != '<'
                 ? new DataInputStream(new ByteArrayInputStream(body)).readUTF()
-                : new String(body, "ISO-8859-1");
+                : new String(body, "UTF-8");
+        // the fields are the elements that hold text; a message that is not well-formed XML is refused
         Map<String, String> fields = new HashMap<String, String>();
-        Matcher matcher = FIELD.matcher(request);
-        while (matcher.find())
+        Map<String, String> answer;
+        try
         {
-            if (!fields.containsKey(matcher.group(1)))
-                fields.put(matcher.group(1), matcher.group(2));
+            NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+                    ("<message>" + request.replaceFirst("^<\\?xml[^>]*\\?>", "") + "</message>").getBytes("UTF-8")))
+                    .getElementsByTagName("*");
+            for (int i = 0; i < elements.getLength(); i++)
+            {
+                Element element = (Element) elements.item(i);
+                if (element.getElementsByTagName("*").getLength() == 0 && !fields.containsKey(element.getTagName()))
+                    fields.put(element.getTagName(), element.getTextContent());
+            }
+            answer = answer(servlet, fields);
         }
-        Map<String, String> answer = answer(servlet, fields);
+        catch (Exception e)
+        {
+            answer = error("GW003", "Malformed XML request");
+        }
 
         String text = "";
         for (Map.Entry<String, String> field : answer.entrySet())
-            text += "<" + field.getKey() + ">" + field.getValue() + "</" + field.getKey() + ">";
+            text += "<" + field.getKey() + ">" + escape(field.getValue()) + "</" + field.getKey() + ">";
         // both parseSimpleXML start after the first "<response" tag, which <responsecode> would match too
         if (!servlet.equals("UniversalXMLServlet"))
             text = "<response>" + text + "</response>";
@@ -171,7 +225,7 @@ public class GatewayStandIn
                     + "<response type=\"" + (answer.containsKey("error_code_tag") ? "error" : "result") + "\">" + text
                     + "</response></transaction>";
         }
-        byte[] out = text.getBytes("UTF-8");
+        byte[] out = (reply != null ? reply : text).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/xml");
         exchange.sendResponseHeaders(200, out.length);
         OutputStream stream = exchange.getResponseBody();
@@ -204,7 +258,7 @@ public class GatewayStandIn
         enrollments.put(paymentId, request);
         Map<String, String> answer = new LinkedHashMap<String, String>();
         answer.put("result", "ENROLLED");
-        answer.put("url", "http://" + ADDRESS + ":" + getPort() + "/" + CONTEXT + "/acs");
+        answer.put("url", "https://" + ADDRESS + ":" + getPort() + "/" + CONTEXT + "/acs");
         answer.put("PAReq", newNumber(32));
         answer.put("paymentid", paymentId);
         echo(request, answer);
@@ -239,6 +293,11 @@ public class GatewayStandIn
         answer.put("error_code_tag", code);
         answer.put("error_text", "!ERROR!-" + code + "-" + text);
         return answer;
+    }
+
+    private static String escape(String value)
+    {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static boolean isEmpty(String value)

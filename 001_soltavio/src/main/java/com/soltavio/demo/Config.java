@@ -18,9 +18,8 @@ public class Config {
     }
 
     public static void load(String filename) {
-        try {
-            // Loads the values from the file provided
-            FileInputStream in = new FileInputStream(filename);
+        // Loads the values from the file provided; the file is closed however the load ends
+        try (FileInputStream in = new FileInputStream(filename)) {
 
             // A fresh Properties is made on each load, so keys from an earlier load never carry
             // over; any failure resets props to null and isLoaded() becomes false.
@@ -71,9 +70,8 @@ public class Config {
     // Overwrites the loaded file with every current property; false means the write failed and the
     // stack trace was printed.
     public static boolean saveConfig(){
-        try
+        try (FileOutputStream out = new FileOutputStream(filename))
             {
-            FileOutputStream out = new FileOutputStream(filename);
             props.store(out, "Updated by Configuration Screens");                  //NON-NLS
 
             out.flush();

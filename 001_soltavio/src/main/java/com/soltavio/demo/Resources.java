@@ -32,8 +32,8 @@ public class Resources{
         // create a File object for the found upper directorypath files
         File fileDirectory = new File(directorypath);
 
-        //make certain this directorypath exists
-        if (!fileDirectory.exists())
+        //make certain this directorypath exists and is a directory
+        if (!fileDirectory.isDirectory())
             return null;
 
         // A directory with no usable resource.cgn gives null here, although resources still holds

@@ -92,4 +92,27 @@ public class E24TranPipeTest extends GatewayTestBase {
         assertEquals(e24TranPipe.FAILURE, pipe.performTransaction());
         assertEquals("GW002", pipe.getErrorMsg());
     }
+
+    @Test(timeout = 10000)
+    public void replyWithAnEmptyElementIsReadPastIt() throws Exception {
+        gateway.setReply("<response><result>CAPTURED</result><cardbalance/><tranid>77</tranid><responsecode>00</responsecode></response>");
+        try {
+            e24TranPipe pipe = payment("TRACK-5");
+            assertEquals(e24TranPipe.SUCCESS, pipe.performTransaction());
+            assertEquals("CAPTURED", pipe.getResult());
+            assertEquals("", pipe.getCardBalance());
+            assertEquals("77", pipe.getTransId());
+            assertEquals("0", pipe.getResponseCode());
+        } finally {
+            gateway.setReply(null);
+        }
+    }
+
+    @Test
+    public void nonAsciiTextReachesTheGatewayIntact() throws Exception {
+        e24TranPipe pipe = payment("TRACK-6");
+        pipe.setUdf1("Caf\u00e9 M\u00fcller");
+        assertEquals(e24TranPipe.SUCCESS, pipe.performTransaction());
+        assertEquals("Caf\u00e9 M\u00fcller", pipe.getUdf1());
+    }
 }

@@ -2,6 +2,8 @@ package com.soltavio.commerce.gateway.plugins;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.Test;
 
 public class E24VbVPluginTest extends GatewayTestBase {
@@ -35,12 +37,60 @@ public class E24VbVPluginTest extends GatewayTestBase {
         assertEquals("note", plugin.getUdf1());
         assertTrue(plugin.getAuth().length() > 0);
 
-        e24VbVPlugin authorization = plugin();
-        assertEquals(e24VbVPlugin.SUCCESS, authorization.performTransaction());
-        assertEquals("NOT CAPTURED", authorization.getResult());
-        assertEquals("05", authorization.getAuthToken());
-        assertTrue(authorization.getTranId().length() > 0);
-        assertEquals("ORDER-7", authorization.getTrackId());
+        // the same object goes on to the authorization, after a reply without eci or xid
+        plugin.setTrackId("ORDER-7");
+        assertEquals(e24VbVPlugin.SUCCESS, plugin.performTransaction());
+        assertEquals("NOT CAPTURED", plugin.getResult());
+        assertEquals("05", plugin.getAuthToken());
+        assertTrue(plugin.getTranId().length() > 0);
+        assertEquals("ORDER-7", plugin.getTrackId());
+        assertTrue(plugin.getRawResponse(), plugin.getRawResponse().contains("<tranid>" + plugin.getTranId() + "</tranid>"));
+    }
+
+    @Test
+    public void markupInCustomerTextIsSentAsText() throws Exception {
+        e24VbVPlugin plugin = plugin();
+        plugin.setMember("Smith & Sons");
+        plugin.setAddress("Flat 2 <rear>");
+        assertEquals(plugin.geterrorMsg(), e24VbVPlugin.SUCCESS, plugin.performTransaction());
+        assertEquals("NOT CAPTURED", plugin.getResult());
+    }
+
+    @Test
+    public void debugOutputHasPasswordCardAndCvvMasked() throws Exception {
+        SecureResource settings = new SecureResource("term2", resourcePath, null, null);
+        assertTrue(settings.getSecureSettings());
+        e24VbVPlugin plugin = plugin();
+        plugin.setCVV2("149");
+        plugin.setDebug(true);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(e24VbVPlugin.SUCCESS, plugin.performTransaction());
+            // the password loaded by the first call is now in the message itself
+            assertEquals(e24VbVPlugin.SUCCESS, plugin.performVETransaction());
+        } finally {
+            System.setOut(stdout);
+        }
+        String shown = printed + plugin.getDebugMsg();
+        assertTrue(shown.contains("<card>****</card><cvv2>****</cvv2>"));
+        assertFalse(shown.contains("4444333322221111"));
+        assertFalse(shown.contains("<cvv2>149"));
+        assertFalse(shown.contains(settings.getPassword()));
+    }
+
+    @Test(timeout = 10000)
+    public void replyWithAnEmptyElementIsReadPastIt() throws Exception {
+        gateway.setReply("<response><result>ENROLLED</result><PAReq/><paymentid>42</paymentid></response>");
+        try {
+            e24VbVPlugin plugin = plugin();
+            assertEquals(e24VbVPlugin.SUCCESS, plugin.performVETransaction());
+            assertEquals("ENROLLED", plugin.getResult());
+            assertEquals("42", plugin.getPaymentId());
+        } finally {
+            gateway.setReply(null);
+        }
     }
 
     @Test

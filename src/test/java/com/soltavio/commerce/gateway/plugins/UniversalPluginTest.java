@@ -66,4 +66,36 @@ public class UniversalPluginTest extends GatewayTestBase {
         assertNull(plugin.loadAndParseXMLFile());
         assertEquals("!ERROR! Resource Path is required.", plugin.getErrorText());
     }
+
+    @Test
+    public void traceHasPasswordCardAndCvvMasked() {
+        SecureResource settings = new SecureResource("term1", resourcePath, null, null);
+        assertTrue(settings.getSecureSettings());
+        UniversalPlugin plugin = plugin();
+        plugin.set("cvv2", "149");
+        plugin.setTraceOn();
+        assertTrue(plugin.performTransaction());
+        String trace = plugin.getTraceMessages();
+        assertTrue(trace, trace.contains("<card>****</card>"));
+        assertFalse(trace.contains("4444333322221111"));
+        assertFalse(trace.contains("<cvv2>149") || trace.contains("CVV2 = 149"));
+        assertFalse(trace.contains(settings.getPassword()));
+    }
+
+    @Test
+    public void replyIsReadWithoutDeclarationAndFailsOnATypeNotInTheMap() {
+        try {
+            gateway.setReply("<transaction><response type=\"result\"><result>CAPTURED</result></response></transaction>");
+            UniversalPlugin plugin = plugin();
+            assertTrue(plugin.getErrorText(), plugin.performTransaction());
+            assertEquals("CAPTURED", plugin.get("result"));
+
+            gateway.setReply("<?xml version=\"1.0\"?><transaction><response type=\"reversal\"><result>VOIDED</result></response></transaction>");
+            assertFalse(plugin.performTransaction());
+            assertEquals("!ERROR! Type 'reversal' not found in the XML Maps.", plugin.getErrorText());
+            assertNull(plugin.get("result"));
+        } finally {
+            gateway.setReply(null);
+        }
+    }
 }

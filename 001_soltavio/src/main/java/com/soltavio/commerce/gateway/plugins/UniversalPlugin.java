@@ -81,7 +81,8 @@ public class UniversalPlugin {
    */
   public void set ( String name, String value ) {
     name = name.toUpperCase();
-    trace( "set(): " + name + " = " + value);
+    // card data and credentials are masked in the trace
+    trace( "set(): " + name + " = " + (name.matches("PASSWORD|PASSWORDHASH|CARD|CVV2") ? "****" : value));
     dataMap.put(name, value);
   }  // end set()
 
@@ -195,6 +196,8 @@ public class UniversalPlugin {
    */
   public boolean performTransaction() {
     trace("Entered performTransaction()");
+    responseMap = new HashMap();
+    error = "";
     
     // Check for any required fields
     if ( !this.checkRequired() ) {
@@ -231,9 +234,7 @@ public class UniversalPlugin {
       return false;
     }
     
-    parseResponse(responseStr);
-    
-    return true;
+    return parseResponse(responseStr);
   } // end performTransaction()
   
   
@@ -270,7 +271,7 @@ public class UniversalPlugin {
     // Create the string '*.xml' version of the request
     XMLOutputter serializer = new XMLOutputter();  
     String rqstStr = serializer.outputString(doc);
-    trace("Request: <textarea cols=80 rows=30>" + rqstStr + "</textarea>");
+    trace("Request: <textarea cols=80 rows=30>" + mask(rqstStr) + "</textarea>");
     
     return rqstStr;
   } // end buildRequest()
@@ -292,12 +293,8 @@ public class UniversalPlugin {
         return null;
       }
 					
-      String protocol;
-      if ( port.equals("443") ) {
-        protocol = "https://";
-      } else {
-        protocol = "http://";
-      }
+      // card data and credentials are always sent over https, whatever the port
+      String protocol = "https://";
       if (context.length() > 0) {
         if (!context.startsWith("/")) {
           srvltName = srvltName + "/";
@@ -324,15 +321,18 @@ public class UniversalPlugin {
       c1.setUseCaches(false);
       c1.setRequestProperty("Content-Type","text/xml");
 
-      trace("REQUEST: " + request);
+      trace("REQUEST: " + mask(request));
 
       if (request.length() > 0) {
         trace("About to write DataOutputSteam");
         // We have a query string as well...
         DataOutputStream dos = new DataOutputStream(c1.getOutputStream());
-        dos.writeBytes(request);
-        dos.flush();
-        dos.close();
+        try {
+          dos.write(request.getBytes("UTF-8"));
+          dos.flush();
+        } finally {
+          dos.close();
+        }
         trace("After DataOutputStream");
         // Read the response
         BufferedReader in = new BufferedReader(new InputStreamReader(c1.getInputStream()));
@@ -344,6 +344,7 @@ public class UniversalPlugin {
           }
           respBuf.append((char) ch);
         }
+        in.close();
         return respBuf.toString();
       } else {
         // No query string - just send back a message
@@ -365,9 +366,9 @@ public class UniversalPlugin {
     trace("Entered parseResponse()");
     trace("Response: " + response);
     
-    // Skip anything in front of the XML declaration
+    // Skip anything in front of the XML declaration, if there is one
     int idx = response.indexOf("<?");
-    response = response.substring(idx);
+    response = response.substring(Math.max(idx, 0));
     
     // Parse the response
     UniversalPluginXMLParser parser = new UniversalPluginXMLParser();
@@ -471,6 +472,14 @@ public class UniversalPlugin {
     // Render the XML doc into a TransactionData object
     xmlData = xmlFileParser.renderDocumentAsTransaction();
   } // end loadAndParseXMLFile()
+  
+  
+  /**
+   * The password, card and CVV of a request, masked for the trace.
+   */
+  private static String mask(String request) {
+    return request.replaceAll("<(password|passwordhash|card|cvv2)>[^<]*</", "<$1>****</");
+  } // end mask()
   
   
   /**

@@ -385,15 +385,8 @@ public final class e24TranPipe
          // message.
          if( webAddress.length() > 0 )
          {
-            // The scheme is chosen only from the port string: "443" gives https and any other
-            // value gives http.
-            if(port.equals("443"))
-            {
-                    protocol = "https://";            
-            }else
-            {
-                    protocol = "http://";            
-            }
+            // Card data and credentials are always sent over https, whatever the port.
+            protocol = "https://";
            
 
             String servletname = new String();
@@ -479,10 +472,16 @@ public final class e24TranPipe
             if (debugOn)
            		debugMsg.append("\nafter DataOutputStream");
            		
-            // Post data
-            out.writeBytes(requestString);
-            out.flush();
-            out.close();
+            // Post data, as UTF-8
+            try
+            {
+               out.write(requestString.getBytes("UTF-8"));
+               out.flush();
+            }
+            finally
+            {
+               out.close();
+            }
 
             BufferedReader responseReader = new BufferedReader(
                                                                new InputStreamReader( ((java.net.URLConnection) connection).getInputStream()));
@@ -490,6 +489,7 @@ public final class e24TranPipe
             // parseResults clears all result fields before it fills them, so values from an
             // earlier transaction never remain.
             result = parseResults(responseReader);
+            responseReader.close();
          }
          else
          {
@@ -804,7 +804,7 @@ public final class e24TranPipe
    * Escapes the five XML special characters, so "a&b<c" becomes "a&amp;b&lt;c". The value must not
    * be null.
    */
-  private static String escapeXml(String value)
+  static String escapeXml(String value)
   {
       StringBuffer sb = new StringBuffer(value.length());
       for (int i = 0; i < value.length(); i++)
@@ -1028,6 +1028,12 @@ public final class e24TranPipe
 	    		if (data == null)
     				return null;
     		}
+    		else
+    		{
+    			// A tag with no closing tag, such as "<tag/>", has no data, and the scan goes on
+    			// after it.
+    			data = null;
+    		}
 
     		// A closing tag reached in tag position, such as "/response", ends the parse. Pairs
     		// collected so far are kept.
@@ -1038,7 +1044,7 @@ public final class e24TranPipe
 			map.put(tag, data);
     		// indexOf returns -1 when no further '<' exists. Adding 1 makes startPos 0, which ends
     		// the loop.
-    		startPos = xml.indexOf("<", endIdx + endTag.length()) + 1;
+    		startPos = xml.indexOf("<", endIdx == -1 ? endPos : endIdx + endTag.length()) + 1;
     	} while (startPos > 0);
     	
     	return map;

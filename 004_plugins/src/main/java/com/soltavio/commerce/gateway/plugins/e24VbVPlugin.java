@@ -424,53 +424,53 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 		
 		if (Card.length() > 0)
-			buf.append(new StringBuffer().append("<card>").append(this.Card).append("</card>").toString());
+			buf.append(new StringBuffer().append("<card>").append(e24TranPipe.escapeXml(this.Card)).append("</card>").toString());
 		if (CVV2.length() > 0)
-			buf.append(new StringBuffer().append("<cvv2>").append(this.CVV2).append("</cvv2>").toString());
+			buf.append(new StringBuffer().append("<cvv2>").append(e24TranPipe.escapeXml(this.CVV2)).append("</cvv2>").toString());
 		if (ECI.length() > 0)
-			buf.append(new StringBuffer().append("<eci>").append(this.ECI).append("</eci>").toString());
+			buf.append(new StringBuffer().append("<eci>").append(e24TranPipe.escapeXml(this.ECI)).append("</eci>").toString());
 		if (ExpYear.length() > 0)
-			buf.append(new StringBuffer().append("<expyear>").append(this.ExpYear).append("</expyear>").toString());
+			buf.append(new StringBuffer().append("<expyear>").append(e24TranPipe.escapeXml(this.ExpYear)).append("</expyear>").toString());
 		if (ExpMonth.length() > 0)
-			buf.append(new StringBuffer().append("<expmonth>").append(this.ExpMonth).append("</expmonth>").toString());
+			buf.append(new StringBuffer().append("<expmonth>").append(e24TranPipe.escapeXml(this.ExpMonth)).append("</expmonth>").toString());
 		if (ExpDay.length() > 0)
-			buf.append(new StringBuffer().append("<expday>").append(this.ExpDay).append("</expday>").toString());
+			buf.append(new StringBuffer().append("<expday>").append(e24TranPipe.escapeXml(this.ExpDay)).append("</expday>").toString());
 		if (Action.length() > 0)
-			buf.append(new StringBuffer().append("<action>").append(this.Action).append("</action>").toString());
+			buf.append(new StringBuffer().append("<action>").append(e24TranPipe.escapeXml(this.Action)).append("</action>").toString());
 		if (payInstType.length() > 0)
-			buf.append(new StringBuffer().append("<type>").append(this.payInstType).append("</type>").toString());
+			buf.append(new StringBuffer().append("<type>").append(e24TranPipe.escapeXml(this.payInstType)).append("</type>").toString());
 		if (transId.length() > 0)
-			buf.append(new StringBuffer().append("<transid>").append(this.transId).append("</transid>").toString());
+			buf.append(new StringBuffer().append("<transid>").append(e24TranPipe.escapeXml(this.transId)).append("</transid>").toString());
 		if (Zip.length() > 0)
-			buf.append(new StringBuffer().append("<zip>").append(this.Zip).append("</zip>").toString());
+			buf.append(new StringBuffer().append("<zip>").append(e24TranPipe.escapeXml(this.Zip)).append("</zip>").toString());
 		if (Addr.length() > 0)
-			buf.append(new StringBuffer().append("<addr>").append(this.Addr).append("</addr>").toString());
+			buf.append(new StringBuffer().append("<addr>").append(e24TranPipe.escapeXml(this.Addr)).append("</addr>").toString());
 		if (Member.length() > 0)
-			buf.append(new StringBuffer().append("<member>").append(this.Member).append("</member>").toString());
+			buf.append(new StringBuffer().append("<member>").append(e24TranPipe.escapeXml(this.Member)).append("</member>").toString());
 		if (Amt.length() > 0)
-			buf.append(new StringBuffer().append("<amt>").append(this.Amt).append("</amt>").toString());
+			buf.append(new StringBuffer().append("<amt>").append(e24TranPipe.escapeXml(this.Amt)).append("</amt>").toString());
 		if (Currency.length() > 0)
-			buf.append(new StringBuffer().append("<currencycode>").append(this.Currency).append("</currencycode>").toString());
+			buf.append(new StringBuffer().append("<currencycode>").append(e24TranPipe.escapeXml(this.Currency)).append("</currencycode>").toString());
 		if (TrackId.length() > 0)
-			buf.append(new StringBuffer().append("<trackid>").append(this.TrackId).append("</trackid>").toString());
+			buf.append(new StringBuffer().append("<trackid>").append(e24TranPipe.escapeXml(this.TrackId)).append("</trackid>").toString());
 		if (Udf1.length() > 0)
-			buf.append(new StringBuffer().append("<udf1>").append(this.Udf1).append("</udf1>").toString());
+			buf.append(new StringBuffer().append("<udf1>").append(e24TranPipe.escapeXml(this.Udf1)).append("</udf1>").toString());
 		if (Udf2.length() > 0)
-			buf.append(new StringBuffer().append("<udf2>").append(this.Udf2).append("</udf2>").toString());
+			buf.append(new StringBuffer().append("<udf2>").append(e24TranPipe.escapeXml(this.Udf2)).append("</udf2>").toString());
 		if (Udf3.length() > 0)
-			buf.append(new StringBuffer().append("<udf3>").append(this.Udf3).append("</udf3>").toString());
+			buf.append(new StringBuffer().append("<udf3>").append(e24TranPipe.escapeXml(this.Udf3)).append("</udf3>").toString());
 		if (Udf4.length() > 0)
-			buf.append(new StringBuffer().append("<udf4>").append(this.Udf4).append("</udf4>").toString());
+			buf.append(new StringBuffer().append("<udf4>").append(e24TranPipe.escapeXml(this.Udf4)).append("</udf4>").toString());
 		if (Udf5.length() > 0)
-			buf.append(new StringBuffer().append("<udf5>").append(this.Udf5).append("</udf5>").toString());
+			buf.append(new StringBuffer().append("<udf5>").append(e24TranPipe.escapeXml(this.Udf5)).append("</udf5>").toString());
 		if (XID.length() > 0)
-			buf.append(new StringBuffer().append("<xid>").append(this.XID).append("</xid>").toString());
+			buf.append(new StringBuffer().append("<xid>").append(e24TranPipe.escapeXml(this.XID)).append("</xid>").toString());
 		if (AuthToken.length() > 0)
-			buf.append(new StringBuffer().append("<authtkn>").append(this.AuthToken).append("</authtkn>").toString());
+			buf.append(new StringBuffer().append("<authtkn>").append(e24TranPipe.escapeXml(this.AuthToken)).append("</authtkn>").toString());
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(buf.toString()).toString());
+			System.out.println(new StringBuffer().append("Sending message: ").append(mask(buf.toString())).toString());
 		}
 		String response;
 
@@ -511,51 +511,51 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 
 		if (id.length() > 0)
-			buf.append(new StringBuffer().append("<id>").append(this.id).append("</id>").toString());
+			buf.append(new StringBuffer().append("<id>").append(e24TranPipe.escapeXml(this.id)).append("</id>").toString());
 		if (password.length() > 0)
-			buf.append(new StringBuffer().append("<password>").append(this.password).append("</password>").toString());
+			buf.append(new StringBuffer().append("<password>").append(e24TranPipe.escapeXml(this.password)).append("</password>").toString());
 		if (Card.length() > 0)
-			buf.append(new StringBuffer().append("<card>").append(this.Card).append("</card>").toString());
+			buf.append(new StringBuffer().append("<card>").append(e24TranPipe.escapeXml(this.Card)).append("</card>").toString());
 		if (CVV2.length() > 0)
-			buf.append(new StringBuffer().append("<cvv2>").append(this.CVV2).append("</cvv2>").toString());
+			buf.append(new StringBuffer().append("<cvv2>").append(e24TranPipe.escapeXml(this.CVV2)).append("</cvv2>").toString());
 		if (ECI.length() > 0)
-			buf.append(new StringBuffer().append("<eci>").append(this.ECI).append("</eci>").toString());
+			buf.append(new StringBuffer().append("<eci>").append(e24TranPipe.escapeXml(this.ECI)).append("</eci>").toString());
 		if (ExpYear.length() > 0)
-			buf.append(new StringBuffer().append("<expyear>").append(this.ExpYear).append("</expyear>").toString());
+			buf.append(new StringBuffer().append("<expyear>").append(e24TranPipe.escapeXml(this.ExpYear)).append("</expyear>").toString());
 		if (ExpMonth.length() > 0)
-			buf.append(new StringBuffer().append("<expmonth>").append(this.ExpMonth).append("</expmonth>").toString());
+			buf.append(new StringBuffer().append("<expmonth>").append(e24TranPipe.escapeXml(this.ExpMonth)).append("</expmonth>").toString());
 		if (ExpDay.length() > 0)
-			buf.append(new StringBuffer().append("<expday>").append(this.ExpDay).append("</expday>").toString());
+			buf.append(new StringBuffer().append("<expday>").append(e24TranPipe.escapeXml(this.ExpDay)).append("</expday>").toString());
 		if (Member.length() > 0)
-			buf.append(new StringBuffer().append("<member>").append(this.Member).append("</member>").toString());
+			buf.append(new StringBuffer().append("<member>").append(e24TranPipe.escapeXml(this.Member)).append("</member>").toString());
 		if (Addr.length() > 0)
-			buf.append(new StringBuffer().append("<addr>").append(this.Addr).append("</addr>").toString());
+			buf.append(new StringBuffer().append("<addr>").append(e24TranPipe.escapeXml(this.Addr)).append("</addr>").toString());
 		if (Zip.length() > 0)
-			buf.append(new StringBuffer().append("<zip>").append(this.Zip).append("</zip>").toString());
+			buf.append(new StringBuffer().append("<zip>").append(e24TranPipe.escapeXml(this.Zip)).append("</zip>").toString());
 		if (Action.length() > 0)
-			buf.append(new StringBuffer().append("<action>").append(this.Action).append("</action>").toString());
+			buf.append(new StringBuffer().append("<action>").append(e24TranPipe.escapeXml(this.Action)).append("</action>").toString());
 		if (payInstType.length() > 0)
-			buf.append(new StringBuffer().append("<type>").append(this.payInstType).append("</type>").toString());
+			buf.append(new StringBuffer().append("<type>").append(e24TranPipe.escapeXml(this.payInstType)).append("</type>").toString());
 		if (Amt.length() > 0)
-			buf.append(new StringBuffer().append("<amt>").append(this.Amt).append("</amt>").toString());
+			buf.append(new StringBuffer().append("<amt>").append(e24TranPipe.escapeXml(this.Amt)).append("</amt>").toString());
 		if (Currency.length() > 0)
-			buf.append(new StringBuffer().append("<currencycode>").append(this.Currency).append("</currencycode>").toString());
+			buf.append(new StringBuffer().append("<currencycode>").append(e24TranPipe.escapeXml(this.Currency)).append("</currencycode>").toString());
 		if (TrackId.length() > 0)
-			buf.append(new StringBuffer().append("<trackid>").append(this.TrackId).append("</trackid>").toString());
+			buf.append(new StringBuffer().append("<trackid>").append(e24TranPipe.escapeXml(this.TrackId)).append("</trackid>").toString());
 		if (Udf1.length() > 0)
-			buf.append(new StringBuffer().append("<udf1>").append(this.Udf1).append("</udf1>").toString());
+			buf.append(new StringBuffer().append("<udf1>").append(e24TranPipe.escapeXml(this.Udf1)).append("</udf1>").toString());
 		if (Udf2.length() > 0)
-			buf.append(new StringBuffer().append("<udf2>").append(this.Udf2).append("</udf2>").toString());
+			buf.append(new StringBuffer().append("<udf2>").append(e24TranPipe.escapeXml(this.Udf2)).append("</udf2>").toString());
 		if (Udf3.length() > 0)
-			buf.append(new StringBuffer().append("<udf3>").append(this.Udf3).append("</udf3>").toString());
+			buf.append(new StringBuffer().append("<udf3>").append(e24TranPipe.escapeXml(this.Udf3)).append("</udf3>").toString());
 		if (Udf4.length() > 0)
-			buf.append(new StringBuffer().append("<udf4>").append(this.Udf4).append("</udf4>").toString());
+			buf.append(new StringBuffer().append("<udf4>").append(e24TranPipe.escapeXml(this.Udf4)).append("</udf4>").toString());
 		if (Udf5.length() > 0)
-			buf.append(new StringBuffer().append("<udf5>").append(this.Udf5).append("</udf5>").toString());
+			buf.append(new StringBuffer().append("<udf5>").append(e24TranPipe.escapeXml(this.Udf5)).append("</udf5>").toString());
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(buf.toString()).toString());
+			System.out.println(new StringBuffer().append("Sending message: ").append(mask(buf.toString())).toString());
 		}
 		String response;
 
@@ -595,9 +595,9 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 
 		if (PaymentId.length() > 0)
-			buf.append(new StringBuffer().append("<paymentid>").append(this.PaymentId).append("</paymentid>").toString());
+			buf.append(new StringBuffer().append("<paymentid>").append(e24TranPipe.escapeXml(this.PaymentId)).append("</paymentid>").toString());
 		if (PARes.length() > 0)
-			buf.append(new StringBuffer().append("<PARes>").append(this.PARes).append("</PARes>").toString());
+			buf.append(new StringBuffer().append("<PARes>").append(e24TranPipe.escapeXml(this.PARes)).append("</PARes>").toString());
 
 		String response;
 
@@ -668,14 +668,8 @@ public final class e24VbVPlugin
 			// Setup an URL connection, and a output stream reader for
 			// POST method
 			URL u;
-			if (port.equals("443"))
-			{
-				protocol = "https://";
-			}
-			else
-			{
-				protocol = "http://";
-			}
+			// card data and credentials are always sent over https, whatever the port
+			protocol = "https://";
 
 			String servletname = new String();
 
@@ -722,13 +716,13 @@ public final class e24VbVPlugin
 			c.setRequestProperty("Content-Type", "application/xml;charset=utf-8");
 
 
-			msg = new StringBuffer().append(msg).append("<ID>").append(this.id).append("</ID>").toString();
-			msg = new StringBuffer().append(msg).append("<password>").append(this.password).append("</password>").toString();
+			msg = new StringBuffer().append(msg).append("<ID>").append(e24TranPipe.escapeXml(this.id)).append("</ID>").toString();
+			msg = new StringBuffer().append(msg).append("<password>").append(e24TranPipe.escapeXml(this.password)).append("</password>").toString();
 
 			if (debugOn)
 			{
-				// the password is masked in the debug output
-				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(msg.substring(0, msg.lastIndexOf("<password>"))).append("<password>****</password>").toString());
+				// the password, card and CVV are masked in the debug output
+				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(mask(msg)).toString());
 			}
 			if (msg.length() > 0)
 			{
@@ -743,10 +737,16 @@ public final class e24VbVPlugin
 					debugMsg.append("\nafter DataOutputStream");
 				}
 
-				dos.writeUTF(msg);
+				try
+				{
+					dos.writeUTF(msg);
 
-				dos.flush();
-				dos.close();
+					dos.flush();
+				}
+				finally
+				{
+					dos.close();
+				}
 				BufferedReader dis = new BufferedReader(new InputStreamReader(c.getInputStream()));
 				while (true)
 				{
@@ -754,6 +754,8 @@ public final class e24VbVPlugin
 					if (rawResponse == null) { break; }
 					buf.append(rawResponse);
 				}
+				dis.close();
+				rawResponse = buf.toString();
 				if (debugOn)
 				{
 					debugMsg.append(new StringBuffer().append("\nReceived RESPONSE: ").append(buf.toString()).toString());
@@ -783,23 +785,23 @@ public final class e24VbVPlugin
 		Result = null;
 		ACSURL = null;
 		PAReq = null;
-		PaymentId = null;
-		TrackId = null;
-		Udf1 = null;
-		Udf2 = null;
-		Udf3 = null;
-		Udf4 = null;
-		Udf5 = null;
+		PaymentId = "";
+		TrackId = "";
+		Udf1 = "";
+		Udf2 = "";
+		Udf3 = "";
+		Udf4 = "";
+		Udf5 = "";
 		Auth = null;
 		Ref = null;
 		Avr = null;
 		Date = null;
 		TranId = null;
-		PaymentId = null;
+		PaymentId = "";
 		errorMsg = null;
-		AuthToken = null;
-		XID = null;
-		ECI = null;
+		AuthToken = "";
+		XID = "";
+		ECI = "";
 	}
 	private short parseResults(String response)
 	{
@@ -891,6 +893,11 @@ public final class e24VbVPlugin
 		}
 		return result;
 	}
+	// the password, card and CVV of a message, masked for the debug output
+	private static String mask(String msg)
+	{
+		return msg.replaceAll("<(password|card|cvv2)>[^<]*</", "<$1>****</");
+	}
 	private HashMap parseSimpleXML(String xml)
 	{
 		HashMap h = new HashMap();
@@ -955,12 +962,17 @@ public final class e24VbVPlugin
 					return null;
 				}
 			}
+			else
+			{
+				// a tag with no closing tag, such as "<tag/>", has no data; the search goes on after it
+				data = null;
+			}
 			if (tag.startsWith("/"))
 			{
 				break;
 			}
 			h.put(tag, data);
-			startPos = xml.indexOf("<", endIdx + endTag.length()) + 1;
+			startPos = xml.indexOf("<", endIdx == -1 ? endPos : endIdx + endTag.length()) + 1;
 			// Check to see if done
 			if (startPos <= 0)
 				break;
