@@ -271,7 +271,7 @@ public class UniversalPlugin {
     // Create the string '*.xml' version of the request
     XMLOutputter serializer = new XMLOutputter();  
     String rqstStr = serializer.outputString(doc);
-    trace("Request: <textarea cols=80 rows=30>" + mask(rqstStr) + "</textarea>");
+    trace("Request: <textarea cols=80 rows=30>" + e24TranPipe.maskRequest(rqstStr) + "</textarea>");
     
     return rqstStr;
   } // end buildRequest()
@@ -321,7 +321,7 @@ public class UniversalPlugin {
       c1.setUseCaches(false);
       c1.setRequestProperty("Content-Type","text/xml");
 
-      trace("REQUEST: " + mask(request));
+      trace("REQUEST: " + e24TranPipe.maskRequest(request));
 
       if (request.length() > 0) {
         trace("About to write DataOutputSteam");
@@ -472,14 +472,6 @@ public class UniversalPlugin {
     // Render the XML doc into a TransactionData object
     xmlData = xmlFileParser.renderDocumentAsTransaction();
   } // end loadAndParseXMLFile()
-  
-  
-  /**
-   * The password, card and CVV of a request, masked for the trace.
-   */
-  private static String mask(String request) {
-    return request.replaceAll("<(password|passwordhash|card|cvv2)>[^<]*</", "<$1>****</");
-  } // end mask()
   
   
   /**

@@ -446,7 +446,7 @@ public final class e24TranPipe
             requestString = buildRequestString();
 
             // card data and credentials are masked before logging
-            String loggedRequest = requestString.replaceAll("<(password|passwordhash|card|cvv2)>[^<]*</", "<$1>****</");
+            String loggedRequest = maskRequest(requestString);
           
           	if (debugOn)
           		debugMsg.append("\nREQUEST: " + loggedRequest);
@@ -799,6 +799,14 @@ public final class e24TranPipe
 
 		return buf.toString();
 }
+
+  /**
+   * Masks the password, password hash, card and CVV of an XML request, for logs and debug output.
+   */
+  static String maskRequest(String request)
+  {
+      return request.replaceAll("<(password|passwordhash|card|cvv2)>[^<]*</", "<$1>****</");
+  }
 
   /**
    * Escapes the five XML special characters, so "a&b<c" becomes "a&amp;b&lt;c". The value must not

@@ -470,7 +470,7 @@ public final class e24VbVPlugin
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(mask(buf.toString())).toString());
+			System.out.println(new StringBuffer().append("Sending message: ").append(e24TranPipe.maskRequest(buf.toString())).toString());
 		}
 		String response;
 
@@ -555,7 +555,7 @@ public final class e24VbVPlugin
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(mask(buf.toString())).toString());
+			System.out.println(new StringBuffer().append("Sending message: ").append(e24TranPipe.maskRequest(buf.toString())).toString());
 		}
 		String response;
 
@@ -722,7 +722,7 @@ public final class e24VbVPlugin
 			if (debugOn)
 			{
 				// the password, card and CVV are masked in the debug output
-				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(mask(msg)).toString());
+				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(e24TranPipe.maskRequest(msg)).toString());
 			}
 			if (msg.length() > 0)
 			{
@@ -892,11 +892,6 @@ public final class e24VbVPlugin
 			result = FAILURE;
 		}
 		return result;
-	}
-	// the password, card and CVV of a message, masked for the debug output
-	private static String mask(String msg)
-	{
-		return msg.replaceAll("<(password|card|cvv2)>[^<]*</", "<$1>****</");
 	}
 	private HashMap parseSimpleXML(String xml)
 	{
