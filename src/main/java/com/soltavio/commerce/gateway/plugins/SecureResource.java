@@ -125,7 +125,7 @@ public class SecureResource
 		boolean read = readSecureSettings();
 		if (debugOn)
 		{
-			debugMsg.append(new StringBuffer().append("\nSecureResource: alias ").append(alias).append(" in ").append(resourcePath).append("resource.cgn: ").append(read ? "settings read" : error).toString());
+			debugMsg.append("\nSecureResource: alias " + alias + " in " + resourcePath + "resource.cgn: " + (read ? "settings read" : error));
 		}
 		return read;
 	}
@@ -185,7 +185,7 @@ public class SecureResource
 		}
 		catch (Exception e)
 		{
-			error = new StringBuffer().append("Failed to read ZIP ").append(e).toString();
+			error = "Failed to read ZIP " + e;
 			read = false;
 		}
 		tmpZip.delete();
@@ -201,7 +201,7 @@ public class SecureResource
 
 		try
 		{
-			FileInputStream fz = new FileInputStream(new StringBuffer().append(resourcePath).append("resource.cgn").toString());
+			FileInputStream fz = new FileInputStream(resourcePath + "resource.cgn");
 			zip = new BufferedInputStream(fz);
 			FileOutputStream xorZip = new FileOutputStream(tmpZip);
 
@@ -220,7 +220,7 @@ public class SecureResource
 		}
 		catch (Exception e)
 		{
-			error = new StringBuffer().append("Failed to create readable ZIP ").append(e).toString();
+			error = "Failed to create readable ZIP " + e;
 			return false;
 		}
 		return true;
@@ -240,7 +240,7 @@ public class SecureResource
 			if (zipEntry == null)
 			{
 				zip.close();
-				error = new StringBuffer().append("The ZIP Entry ").append(entryName).append(" does not exist.").toString();
+				error = "The ZIP Entry " + entryName + " does not exist.";
 				return strData;
 			}
 			readStream = zip.getInputStream(zipEntry);
@@ -258,7 +258,7 @@ public class SecureResource
 		}
 		catch (Exception e)
 		{
-			error = new StringBuffer().append("Failed to read ZIP ").append(e).toString();
+			error = "Failed to read ZIP " + e;
 		}
 		return strData;
 	}
@@ -271,7 +271,7 @@ public class SecureResource
 		}
 		catch (Exception e)
 		{
-			error = new StringBuffer().append("Failed to create temp file ").append(e).toString();
+			error = "Failed to create temp file " + e;
 			return null;
 		}
 		return tmpZip;

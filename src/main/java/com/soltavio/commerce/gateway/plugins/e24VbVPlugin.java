@@ -384,14 +384,14 @@ public final class e24VbVPlugin
 	}
 	public synchronized void setResourcePath(String resourcePath)
 	{
-		if (!(new StringBuffer().append("").append(resourcePath.charAt(resourcePath.length() - 1)).toString()).equals(FILE_SEPARATOR))
+		if (!("" + resourcePath.charAt(resourcePath.length() - 1)).equals(FILE_SEPARATOR))
 		{
-			resourcePath = new StringBuffer().append(resourcePath).append(FILE_SEPARATOR).toString();
+			resourcePath += FILE_SEPARATOR;
 		}
 		this.resourcePath = resourcePath;
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("resource path = ").append(this.resourcePath).append("\n").toString());
+			System.out.println("resource path = " + this.resourcePath + "\n");
 		}
 	}
 	public synchronized String getResourcePath()
@@ -424,53 +424,53 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 		
 		if (Card.length() > 0)
-			buf.append(new StringBuffer().append("<card>").append(e24TranPipe.escapeXml(this.Card)).append("</card>").toString());
+			buf.append("<card>" + e24TranPipe.escapeXml(this.Card) + "</card>");
 		if (CVV2.length() > 0)
-			buf.append(new StringBuffer().append("<cvv2>").append(e24TranPipe.escapeXml(this.CVV2)).append("</cvv2>").toString());
+			buf.append("<cvv2>" + e24TranPipe.escapeXml(this.CVV2) + "</cvv2>");
 		if (ECI.length() > 0)
-			buf.append(new StringBuffer().append("<eci>").append(e24TranPipe.escapeXml(this.ECI)).append("</eci>").toString());
+			buf.append("<eci>" + e24TranPipe.escapeXml(this.ECI) + "</eci>");
 		if (ExpYear.length() > 0)
-			buf.append(new StringBuffer().append("<expyear>").append(e24TranPipe.escapeXml(this.ExpYear)).append("</expyear>").toString());
+			buf.append("<expyear>" + e24TranPipe.escapeXml(this.ExpYear) + "</expyear>");
 		if (ExpMonth.length() > 0)
-			buf.append(new StringBuffer().append("<expmonth>").append(e24TranPipe.escapeXml(this.ExpMonth)).append("</expmonth>").toString());
+			buf.append("<expmonth>" + e24TranPipe.escapeXml(this.ExpMonth) + "</expmonth>");
 		if (ExpDay.length() > 0)
-			buf.append(new StringBuffer().append("<expday>").append(e24TranPipe.escapeXml(this.ExpDay)).append("</expday>").toString());
+			buf.append("<expday>" + e24TranPipe.escapeXml(this.ExpDay) + "</expday>");
 		if (Action.length() > 0)
-			buf.append(new StringBuffer().append("<action>").append(e24TranPipe.escapeXml(this.Action)).append("</action>").toString());
+			buf.append("<action>" + e24TranPipe.escapeXml(this.Action) + "</action>");
 		if (payInstType.length() > 0)
-			buf.append(new StringBuffer().append("<type>").append(e24TranPipe.escapeXml(this.payInstType)).append("</type>").toString());
+			buf.append("<type>" + e24TranPipe.escapeXml(this.payInstType) + "</type>");
 		if (transId.length() > 0)
-			buf.append(new StringBuffer().append("<transid>").append(e24TranPipe.escapeXml(this.transId)).append("</transid>").toString());
+			buf.append("<transid>" + e24TranPipe.escapeXml(this.transId) + "</transid>");
 		if (Zip.length() > 0)
-			buf.append(new StringBuffer().append("<zip>").append(e24TranPipe.escapeXml(this.Zip)).append("</zip>").toString());
+			buf.append("<zip>" + e24TranPipe.escapeXml(this.Zip) + "</zip>");
 		if (Addr.length() > 0)
-			buf.append(new StringBuffer().append("<addr>").append(e24TranPipe.escapeXml(this.Addr)).append("</addr>").toString());
+			buf.append("<addr>" + e24TranPipe.escapeXml(this.Addr) + "</addr>");
 		if (Member.length() > 0)
-			buf.append(new StringBuffer().append("<member>").append(e24TranPipe.escapeXml(this.Member)).append("</member>").toString());
+			buf.append("<member>" + e24TranPipe.escapeXml(this.Member) + "</member>");
 		if (Amt.length() > 0)
-			buf.append(new StringBuffer().append("<amt>").append(e24TranPipe.escapeXml(this.Amt)).append("</amt>").toString());
+			buf.append("<amt>" + e24TranPipe.escapeXml(this.Amt) + "</amt>");
 		if (Currency.length() > 0)
-			buf.append(new StringBuffer().append("<currencycode>").append(e24TranPipe.escapeXml(this.Currency)).append("</currencycode>").toString());
+			buf.append("<currencycode>" + e24TranPipe.escapeXml(this.Currency) + "</currencycode>");
 		if (TrackId.length() > 0)
-			buf.append(new StringBuffer().append("<trackid>").append(e24TranPipe.escapeXml(this.TrackId)).append("</trackid>").toString());
+			buf.append("<trackid>" + e24TranPipe.escapeXml(this.TrackId) + "</trackid>");
 		if (Udf1.length() > 0)
-			buf.append(new StringBuffer().append("<udf1>").append(e24TranPipe.escapeXml(this.Udf1)).append("</udf1>").toString());
+			buf.append("<udf1>" + e24TranPipe.escapeXml(this.Udf1) + "</udf1>");
 		if (Udf2.length() > 0)
-			buf.append(new StringBuffer().append("<udf2>").append(e24TranPipe.escapeXml(this.Udf2)).append("</udf2>").toString());
+			buf.append("<udf2>" + e24TranPipe.escapeXml(this.Udf2) + "</udf2>");
 		if (Udf3.length() > 0)
-			buf.append(new StringBuffer().append("<udf3>").append(e24TranPipe.escapeXml(this.Udf3)).append("</udf3>").toString());
+			buf.append("<udf3>" + e24TranPipe.escapeXml(this.Udf3) + "</udf3>");
 		if (Udf4.length() > 0)
-			buf.append(new StringBuffer().append("<udf4>").append(e24TranPipe.escapeXml(this.Udf4)).append("</udf4>").toString());
+			buf.append("<udf4>" + e24TranPipe.escapeXml(this.Udf4) + "</udf4>");
 		if (Udf5.length() > 0)
-			buf.append(new StringBuffer().append("<udf5>").append(e24TranPipe.escapeXml(this.Udf5)).append("</udf5>").toString());
+			buf.append("<udf5>" + e24TranPipe.escapeXml(this.Udf5) + "</udf5>");
 		if (XID.length() > 0)
-			buf.append(new StringBuffer().append("<xid>").append(e24TranPipe.escapeXml(this.XID)).append("</xid>").toString());
+			buf.append("<xid>" + e24TranPipe.escapeXml(this.XID) + "</xid>");
 		if (AuthToken.length() > 0)
-			buf.append(new StringBuffer().append("<authtkn>").append(e24TranPipe.escapeXml(this.AuthToken)).append("</authtkn>").toString());
+			buf.append("<authtkn>" + e24TranPipe.escapeXml(this.AuthToken) + "</authtkn>");
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(e24TranPipe.maskRequest(buf.toString())).toString());
+			System.out.println("Sending message: " + e24TranPipe.maskRequest(buf.toString()));
 		}
 		String response;
 
@@ -480,7 +480,7 @@ public final class e24VbVPlugin
 		}
 		catch (Exception e)
 		{
-			errorMsg = new StringBuffer().append("PerformTransaction received exception. ").append(e).toString();
+			errorMsg = "PerformTransaction received exception. " + e;
 			result = FAILURE;
 			return result;
 		}
@@ -491,7 +491,7 @@ public final class e24VbVPlugin
 		}
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Received message: ").append(response).toString());
+			System.out.println("Received message: " + response);
 		}
 		result = parseResults(response);
 		return result;
@@ -511,51 +511,51 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 
 		if (id.length() > 0)
-			buf.append(new StringBuffer().append("<id>").append(e24TranPipe.escapeXml(this.id)).append("</id>").toString());
+			buf.append("<id>" + e24TranPipe.escapeXml(this.id) + "</id>");
 		if (password.length() > 0)
-			buf.append(new StringBuffer().append("<password>").append(e24TranPipe.escapeXml(this.password)).append("</password>").toString());
+			buf.append("<password>" + e24TranPipe.escapeXml(this.password) + "</password>");
 		if (Card.length() > 0)
-			buf.append(new StringBuffer().append("<card>").append(e24TranPipe.escapeXml(this.Card)).append("</card>").toString());
+			buf.append("<card>" + e24TranPipe.escapeXml(this.Card) + "</card>");
 		if (CVV2.length() > 0)
-			buf.append(new StringBuffer().append("<cvv2>").append(e24TranPipe.escapeXml(this.CVV2)).append("</cvv2>").toString());
+			buf.append("<cvv2>" + e24TranPipe.escapeXml(this.CVV2) + "</cvv2>");
 		if (ECI.length() > 0)
-			buf.append(new StringBuffer().append("<eci>").append(e24TranPipe.escapeXml(this.ECI)).append("</eci>").toString());
+			buf.append("<eci>" + e24TranPipe.escapeXml(this.ECI) + "</eci>");
 		if (ExpYear.length() > 0)
-			buf.append(new StringBuffer().append("<expyear>").append(e24TranPipe.escapeXml(this.ExpYear)).append("</expyear>").toString());
+			buf.append("<expyear>" + e24TranPipe.escapeXml(this.ExpYear) + "</expyear>");
 		if (ExpMonth.length() > 0)
-			buf.append(new StringBuffer().append("<expmonth>").append(e24TranPipe.escapeXml(this.ExpMonth)).append("</expmonth>").toString());
+			buf.append("<expmonth>" + e24TranPipe.escapeXml(this.ExpMonth) + "</expmonth>");
 		if (ExpDay.length() > 0)
-			buf.append(new StringBuffer().append("<expday>").append(e24TranPipe.escapeXml(this.ExpDay)).append("</expday>").toString());
+			buf.append("<expday>" + e24TranPipe.escapeXml(this.ExpDay) + "</expday>");
 		if (Member.length() > 0)
-			buf.append(new StringBuffer().append("<member>").append(e24TranPipe.escapeXml(this.Member)).append("</member>").toString());
+			buf.append("<member>" + e24TranPipe.escapeXml(this.Member) + "</member>");
 		if (Addr.length() > 0)
-			buf.append(new StringBuffer().append("<addr>").append(e24TranPipe.escapeXml(this.Addr)).append("</addr>").toString());
+			buf.append("<addr>" + e24TranPipe.escapeXml(this.Addr) + "</addr>");
 		if (Zip.length() > 0)
-			buf.append(new StringBuffer().append("<zip>").append(e24TranPipe.escapeXml(this.Zip)).append("</zip>").toString());
+			buf.append("<zip>" + e24TranPipe.escapeXml(this.Zip) + "</zip>");
 		if (Action.length() > 0)
-			buf.append(new StringBuffer().append("<action>").append(e24TranPipe.escapeXml(this.Action)).append("</action>").toString());
+			buf.append("<action>" + e24TranPipe.escapeXml(this.Action) + "</action>");
 		if (payInstType.length() > 0)
-			buf.append(new StringBuffer().append("<type>").append(e24TranPipe.escapeXml(this.payInstType)).append("</type>").toString());
+			buf.append("<type>" + e24TranPipe.escapeXml(this.payInstType) + "</type>");
 		if (Amt.length() > 0)
-			buf.append(new StringBuffer().append("<amt>").append(e24TranPipe.escapeXml(this.Amt)).append("</amt>").toString());
+			buf.append("<amt>" + e24TranPipe.escapeXml(this.Amt) + "</amt>");
 		if (Currency.length() > 0)
-			buf.append(new StringBuffer().append("<currencycode>").append(e24TranPipe.escapeXml(this.Currency)).append("</currencycode>").toString());
+			buf.append("<currencycode>" + e24TranPipe.escapeXml(this.Currency) + "</currencycode>");
 		if (TrackId.length() > 0)
-			buf.append(new StringBuffer().append("<trackid>").append(e24TranPipe.escapeXml(this.TrackId)).append("</trackid>").toString());
+			buf.append("<trackid>" + e24TranPipe.escapeXml(this.TrackId) + "</trackid>");
 		if (Udf1.length() > 0)
-			buf.append(new StringBuffer().append("<udf1>").append(e24TranPipe.escapeXml(this.Udf1)).append("</udf1>").toString());
+			buf.append("<udf1>" + e24TranPipe.escapeXml(this.Udf1) + "</udf1>");
 		if (Udf2.length() > 0)
-			buf.append(new StringBuffer().append("<udf2>").append(e24TranPipe.escapeXml(this.Udf2)).append("</udf2>").toString());
+			buf.append("<udf2>" + e24TranPipe.escapeXml(this.Udf2) + "</udf2>");
 		if (Udf3.length() > 0)
-			buf.append(new StringBuffer().append("<udf3>").append(e24TranPipe.escapeXml(this.Udf3)).append("</udf3>").toString());
+			buf.append("<udf3>" + e24TranPipe.escapeXml(this.Udf3) + "</udf3>");
 		if (Udf4.length() > 0)
-			buf.append(new StringBuffer().append("<udf4>").append(e24TranPipe.escapeXml(this.Udf4)).append("</udf4>").toString());
+			buf.append("<udf4>" + e24TranPipe.escapeXml(this.Udf4) + "</udf4>");
 		if (Udf5.length() > 0)
-			buf.append(new StringBuffer().append("<udf5>").append(e24TranPipe.escapeXml(this.Udf5)).append("</udf5>").toString());
+			buf.append("<udf5>" + e24TranPipe.escapeXml(this.Udf5) + "</udf5>");
 
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Sending message: ").append(e24TranPipe.maskRequest(buf.toString())).toString());
+			System.out.println("Sending message: " + e24TranPipe.maskRequest(buf.toString()));
 		}
 		String response;
 
@@ -565,7 +565,7 @@ public final class e24VbVPlugin
 		}
 		catch (Exception e)
 		{
-			errorMsg = new StringBuffer().append("performVETransaction received exception. ").append(e).toString();
+			errorMsg = "performVETransaction received exception. " + e;
 			result = FAILURE;
 			return result;
 		}
@@ -576,7 +576,7 @@ public final class e24VbVPlugin
 		}
 		if (debugOn)
 		{
-			System.out.println(new StringBuffer().append("Received message: ").append(response).toString());
+			System.out.println("Received message: " + response);
 		}
 		result = parseResults(response);
 		return result;
@@ -595,9 +595,9 @@ public final class e24VbVPlugin
 		short result = FAILURE;
 
 		if (PaymentId.length() > 0)
-			buf.append(new StringBuffer().append("<paymentid>").append(e24TranPipe.escapeXml(this.PaymentId)).append("</paymentid>").toString());
+			buf.append("<paymentid>" + e24TranPipe.escapeXml(this.PaymentId) + "</paymentid>");
 		if (PARes.length() > 0)
-			buf.append(new StringBuffer().append("<PARes>").append(e24TranPipe.escapeXml(this.PARes)).append("</PARes>").toString());
+			buf.append("<PARes>" + e24TranPipe.escapeXml(this.PARes) + "</PARes>");
 
 		String response;
 
@@ -607,7 +607,7 @@ public final class e24VbVPlugin
 		}
 		catch (Exception e)
 		{
-			errorMsg = new StringBuffer().append("performPATransaction received exception. ").append(e).toString();
+			errorMsg = "performPATransaction received exception. " + e;
 			result = FAILURE;
 			return result;
 		}
@@ -651,7 +651,7 @@ public final class e24VbVPlugin
 		// Create a message
 		if (debugOn)
 		{
-			debugMsg.append(new StringBuffer().append("\n---------- ").append(servletRequested).append(": ").append(String.valueOf(new Timestamp(System.currentTimeMillis()))).append(" ----------").toString());
+			debugMsg.append("\n---------- " + servletRequested + ": " + new Timestamp(System.currentTimeMillis()) + " ----------");
 		}
 		try
 		{
@@ -677,28 +677,28 @@ public final class e24VbVPlugin
 			{
 				if (!context.startsWith("/"))
 				{
-					servletname = new StringBuffer().append(servletname).append("/").toString();
+					servletname += "/";
 				}
-				servletname = new StringBuffer().append(servletname).append(context).toString();
+				servletname += context;
 
 				if (!context.endsWith("/"))
 				{
-					servletname = new StringBuffer().append(servletname).append("/").toString();
+					servletname += "/";
 				}
 			}
 			else
 			{
-				servletname = new StringBuffer().append(servletname).append("/").toString();
+				servletname += "/";
 			}
-			servletname = new StringBuffer().append(servletname).append("servlet/").append(servletRequested).toString();
+			servletname += "servlet/" + servletRequested;
 
 			if (port.length() > 0)
 			{
-				u = new URL(new StringBuffer().append(protocol).append(webAddress).append(":").append(port).append(servletname).toString());
+				u = new URL(protocol + webAddress + ":" + port + servletname);
 			}
 			else
 			{
-				u = new URL(new StringBuffer().append(protocol).append(webAddress).append(servletname).toString());
+				u = new URL(protocol + webAddress + servletname);
 			}
 			if (debugOn)
 			{
@@ -716,13 +716,13 @@ public final class e24VbVPlugin
 			c.setRequestProperty("Content-Type", "application/xml;charset=utf-8");
 
 
-			msg = new StringBuffer().append(msg).append("<ID>").append(e24TranPipe.escapeXml(this.id)).append("</ID>").toString();
-			msg = new StringBuffer().append(msg).append("<password>").append(e24TranPipe.escapeXml(this.password)).append("</password>").toString();
+			msg += "<ID>" + e24TranPipe.escapeXml(this.id) + "</ID>";
+			msg += "<password>" + e24TranPipe.escapeXml(this.password) + "</password>";
 
 			if (debugOn)
 			{
 				// the password, card and CVV are masked in the debug output
-				debugMsg.append(new StringBuffer().append("\nREQUEST: ").append(e24TranPipe.maskRequest(msg)).toString());
+				debugMsg.append("\nREQUEST: " + e24TranPipe.maskRequest(msg));
 			}
 			if (msg.length() > 0)
 			{
@@ -758,7 +758,7 @@ public final class e24VbVPlugin
 				rawResponse = buf.toString();
 				if (debugOn)
 				{
-					debugMsg.append(new StringBuffer().append("\nReceived RESPONSE: ").append(buf.toString()).toString());
+					debugMsg.append("\nReceived RESPONSE: " + buf.toString());
 				}
 			}
 			else
@@ -771,7 +771,7 @@ public final class e24VbVPlugin
 
 		{
 			clearResults();
-			errorMsg = new StringBuffer().append("Failed to make connection:\n").append(e).toString();
+			errorMsg = "Failed to make connection:\n" + e;
 			if (debugOn)
 			{
 				System.out.println(errorMsg);
@@ -937,7 +937,7 @@ public final class e24VbVPlugin
 			tag = xml.substring(startPos, endPos);
 			if (debugOn)
 			{
-				System.out.println(new StringBuffer().append("DEBUG: tag: ").append(tag).toString());
+				System.out.println("DEBUG: tag: " + tag);
 			}
 			if (tag == null)
 			{
@@ -945,7 +945,7 @@ public final class e24VbVPlugin
 			}
 
 			// Find end tag
-			String endTag = new StringBuffer().append("</").append(tag).append(">").toString();
+			String endTag = "</" + tag + ">";
 			endIdx = xml.indexOf(endTag);
 
 			if (endIdx != -1)
@@ -973,7 +973,7 @@ public final class e24VbVPlugin
 				break;
 			if (debugOn)
 			{
-				System.out.println(new StringBuffer().append("DEBUG: startPos: ").append(startPos).append("   end: ").append(endIdx).append(endTag.length()).toString());
+				System.out.println("DEBUG: startPos: " + startPos + "   end: " + endIdx + endTag.length());
 			}
 		}
 		while ((endPos > 0) || (startPos < len));
