@@ -75,7 +75,6 @@ public class Config {
             props.store(out, "Updated by Configuration Screens");                  //NON-NLS
 
             out.flush();
-            out.close();
                 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -205,14 +205,12 @@ public class SecureResource
 			zip = new BufferedInputStream(fz);
 			FileOutputStream xorZip = new FileOutputStream(tmpZip);
 
-			int offset = 0;
 			int count = 0;
 			//read the whole file then xor and write to tmpZip
 			while ((count = zip.read(data)) != -1)
 			{
 				xorZip.write(simpleXOR(data), 0, count);
 
-				offset += count;
 			}
 			fz.close();
 			zip.close();

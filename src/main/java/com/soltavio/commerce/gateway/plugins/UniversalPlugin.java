@@ -306,15 +306,14 @@ public class UniversalPlugin {
       } else {
         srvltName = srvltName + "/";
       }
-      srvltName = srvltName + UniversalPlugin.this.servletName;
+      srvltName = srvltName + servletName;
       URL u;
       if (port.length() > 0) {
         u = new URL(protocol + webAddress + ":" + port + srvltName);
       } else {
         u = new URL(protocol + webAddress + srvltName);
       }
-      URLConnection c1;						
-      c1 = u.openConnection();
+      URLConnection c1 = u.openConnection();
       trace("Created connection");
       c1.setDoInput(true);
       c1.setDoOutput(true);

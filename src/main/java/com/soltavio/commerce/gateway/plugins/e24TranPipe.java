@@ -389,7 +389,7 @@ public final class e24TranPipe
             protocol = "https://";
            
 
-            String servletname = new String();
+            String servletname = "";
             // The context is wrapped in single slashes. For example, "gw" or "/gw/" both give
             // "/gw/servlet/TranPortalXMLServlet", and an empty context gives
             // "/servlet/TranPortalXMLServlet".
@@ -484,7 +484,7 @@ public final class e24TranPipe
             }
 
             BufferedReader responseReader = new BufferedReader(
-                                                               new InputStreamReader( ((java.net.URLConnection) connection).getInputStream()));
+                                                               new InputStreamReader( connection.getInputStream()));
 
             // parseResults clears all result fields before it fills them, so values from an
             // earlier transaction never remain.

@@ -671,7 +671,7 @@ public final class e24VbVPlugin
 			// card data and credentials are always sent over https, whatever the port
 			protocol = "https://";
 
-			String servletname = new String();
+			String servletname = "";
 
 			if (context.length() > 0)
 			{
