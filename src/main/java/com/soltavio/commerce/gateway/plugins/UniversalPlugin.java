@@ -307,25 +307,25 @@ public class UniversalPlugin {
         srvltName = srvltName + "/";
       }
       srvltName = srvltName + servletName;
-      URL u;
+      URL url;
       if (port.length() > 0) {
-        u = new URL(protocol + webAddress + ":" + port + srvltName);
+        url = new URL(protocol + webAddress + ":" + port + srvltName);
       } else {
-        u = new URL(protocol + webAddress + srvltName);
+        url = new URL(protocol + webAddress + srvltName);
       }
-      URLConnection c1 = u.openConnection();
+      URLConnection connection = url.openConnection();
       trace("Created connection");
-      c1.setDoInput(true);
-      c1.setDoOutput(true);
-      c1.setUseCaches(false);
-      c1.setRequestProperty("Content-Type","text/xml");
+      connection.setDoInput(true);
+      connection.setDoOutput(true);
+      connection.setUseCaches(false);
+      connection.setRequestProperty("Content-Type","text/xml");
 
       trace("REQUEST: " + e24TranPipe.maskRequest(request));
 
       if (request.length() > 0) {
         trace("About to write DataOutputSteam");
         // We have a query string as well...
-        DataOutputStream dos = new DataOutputStream(c1.getOutputStream());
+        DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
         try {
           dos.write(request.getBytes("UTF-8"));
           dos.flush();
@@ -334,7 +334,7 @@ public class UniversalPlugin {
         }
         trace("After DataOutputStream");
         // Read the response
-        BufferedReader in = new BufferedReader(new InputStreamReader(c1.getInputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuffer respBuf = new StringBuffer();
         while (true) {
           int ch = in.read();

@@ -667,7 +667,7 @@ public final class e24VbVPlugin
 
 			// Setup an URL connection, and a output stream reader for
 			// POST method
-			URL u;
+			URL url;
 			// card data and credentials are always sent over https, whatever the port
 			protocol = "https://";
 
@@ -694,26 +694,26 @@ public final class e24VbVPlugin
 
 			if (port.length() > 0)
 			{
-				u = new URL(protocol + webAddress + ":" + port + servletname);
+				url = new URL(protocol + webAddress + ":" + port + servletname);
 			}
 			else
 			{
-				u = new URL(protocol + webAddress + servletname);
+				url = new URL(protocol + webAddress + servletname);
 			}
 			if (debugOn)
 			{
 				debugMsg.append("\nAbout to create http connection");
 			}
-			URLConnection c = u.openConnection();
+			URLConnection connection = url.openConnection();
 			if (debugOn)
 			{
 				debugMsg.append("\nCreated connection");
 			}
-			c.setDoInput(true);
-			c.setDoOutput(true);
-			c.setUseCaches(false);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(false);
 			// the content is declared as UTF-8
-			c.setRequestProperty("Content-Type", "application/xml;charset=utf-8");
+			connection.setRequestProperty("Content-Type", "application/xml;charset=utf-8");
 
 
 			msg += "<ID>" + e24TranPipe.escapeXml(this.id) + "</ID>";
@@ -731,7 +731,7 @@ public final class e24VbVPlugin
 					debugMsg.append("\nabout to write DataOutputSteam");
 				}
 
-				DataOutputStream dos = new DataOutputStream(c.getOutputStream());
+				DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 				if (debugOn)
 				{
 					debugMsg.append("\nafter DataOutputStream");
@@ -747,14 +747,14 @@ public final class e24VbVPlugin
 				{
 					dos.close();
 				}
-				BufferedReader dis = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				while (true)
 				{
-					rawResponse = dis.readLine();
+					rawResponse = reader.readLine();
 					if (rawResponse == null) { break; }
 					buf.append(rawResponse);
 				}
-				dis.close();
+				reader.close();
 				rawResponse = buf.toString();
 				if (debugOn)
 				{
@@ -895,7 +895,7 @@ public final class e24VbVPlugin
 	}
 	private HashMap parseSimpleXML(String xml)
 	{
-		HashMap h = new HashMap();
+		HashMap map = new HashMap();
 
 		int startPos = 1;
 		int endPos = 0;
@@ -966,7 +966,7 @@ public final class e24VbVPlugin
 			{
 				break;
 			}
-			h.put(tag, data);
+			map.put(tag, data);
 			startPos = xml.indexOf("<", endIdx == -1 ? endPos : endIdx + endTag.length()) + 1;
 			// Check to see if done
 			if (startPos <= 0)
@@ -978,7 +978,7 @@ public final class e24VbVPlugin
 		}
 		while ((endPos > 0) || (startPos < len));
 
-		return h;
+		return map;
 	}
 	public String getPayInstType()
 	{
