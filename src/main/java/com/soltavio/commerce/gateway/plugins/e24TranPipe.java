@@ -334,7 +334,7 @@ public final class e24TranPipe
    */
   public synchronized short performTransaction() throws NotEnoughDataException
   {
-      short result = -1;
+      short result = FAILURE;
       
       String requestString = "";
        String protocol = "";
@@ -358,7 +358,7 @@ public final class e24TranPipe
        		debugMsg.append(secureResource.getDebugMsg());
           
 	      error = secureResource.getError();
-	      return(-1);
+	      return(FAILURE);
 	  }
 	  
 	  // These values overwrite anything set through the protected setters, so the terminal id,
@@ -494,7 +494,7 @@ public final class e24TranPipe
          else
          {
             error = "No webAddres specified.";
-            return(-1);
+            return(FAILURE);
          }
       }
       catch (Exception e)
@@ -519,7 +519,7 @@ public final class e24TranPipe
          	if (debugOn)
          		debugMsg.append(exp);
          }
-         result = -1;
+         result = FAILURE;
       }
 
       return result;
@@ -840,7 +840,7 @@ public final class e24TranPipe
    */
   private short parseResults(BufferedReader reader)
   {
-    short result = 0;
+    short result = SUCCESS;
     String tmp;
 
     HashMap resultMap;
@@ -874,7 +874,7 @@ public final class e24TranPipe
       catch (StringIndexOutOfBoundsException ex)
       { 
 		 error = "XML response error.  Possible cause: Malformed XML";
-		 result = -1;
+		 result = FAILURE;
 		 return result;
       }
 
@@ -938,21 +938,21 @@ public final class e24TranPipe
       if (tmp != null)
       {
 	     error = tmp.trim();
-	     result = -1;
+	     result = FAILURE;
       }
      
       tmp = ((String) resultMap.get("error_code_tag"));
       if (tmp != null)
       {
          error = tmp.trim();
-         result = -1;
+         result = FAILURE;
       }
 
       tmp = ((String) resultMap.get("error_text"));
       if (tmp != null)
       {
          error_text = tmp.trim();
-         result = -1;
+         result = FAILURE;
       }
 
 	  tmp = ((String) resultMap.get("responsecode"));
@@ -970,7 +970,7 @@ public final class e24TranPipe
     {
 		exception.printStackTrace();
 		error = "Internal Error: " + exception;
-		result = -1;
+		result = FAILURE;
     }
     
     return result;
