@@ -210,7 +210,6 @@ public class SecureResource
 			while ((count = zip.read(data)) != -1)
 			{
 				xorZip.write(simpleXOR(data), 0, count);
-
 			}
 			fz.close();
 			zip.close();
